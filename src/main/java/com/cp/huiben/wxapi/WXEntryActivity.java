@@ -1,0 +1,258 @@
+package com.cp.huiben.wxapi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.cp.huiben.R;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView;
+import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessWebview;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.dravaren.basesdk.VTBaseSDKManagerExt;
+import com.dravaren.basesdk.api.QRCodeAuthCallback;
+import com.solvevex.huiben.VTApp;
+import com.solvevex.huiben.activity.LoginActivity;
+import com.solvevex.huiben.activity.VTBRU3dActivity;
+import com.solvevex.huiben.interfaces.WXAuthBean;
+import com.solvevex.huiben.utils.BaseSubsribe;
+import com.solvevex.huiben.utils.RetrofitUtil;
+import com.solvevex.huiben.utils.SharedPrefsUtil;
+import com.solvevex.huiben.utils.SignatureUtil;
+import com.solvevex.huiben.utils.Utils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.lang.ref.WeakReference;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Receives SDK requests and responses through IWXAPIEventHandler; both onReq and onResp end with
+ * finish(), so each callback closes this activity.
+ */
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private static String TAG = "MicroMsg.WXEntryActivity";
+    private IWXAPI api;
+    private MyHandler handler;
+
+    private void goToGetMsg() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.api = WXAPIFactory.createWXAPI(this, "WX_APP_ID_PLACEHOLDER", false);
+        this.handler = new MyHandler(this);
+        // Exceptions from handling the launch intent are only printed, so the SDK below is still
+        // initialised.
+        try {
+            this.api.handleIntent(getIntent(), this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        VTBaseSDKManagerExt.getInstance().initialize(this);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Keeps getIntent() returning the newest intent; unlike onCreate, exceptions from
+        // handleIntent are not caught here.
+        setIntent(intent);
+        this.api.handleIntent(intent, this);
+    }
+
+    @Override
+    public void onReq(BaseReq req) {
+        // Only types 3 and 4 are handled; other types are ignored, and the activity finishes
+        // either way.
+        switch (req.getType()) {
+            case 3:
+                goToGetMsg();
+                break;
+            case 4:
+                goToShowMsg((ShowMessageFromWX.Req) req);
+                break;
+        }
+        finish();
+    }
+
+    @Override
+    public void onResp(BaseResp resp) {
+        int result;
+        // Every code other than -5, -4, -2 and 0 shows the unknown-error message.
+        switch (resp.errCode) {
+            case -5:
+                result = R.string.errcode_unsupported;
+                break;
+            case -4:
+                result = R.string.errcode_deny;
+                break;
+            case -2:
+                result = R.string.errcode_cancel;
+                break;
+            case 0:
+                result = R.string.errcode_success;
+                break;
+            default:
+                result = R.string.errcode_unknown;
+                break;
+        }
+        // Duration 0 is Toast.LENGTH_SHORT; the type-specific toasts below use 1, LENGTH_LONG, and
+        // are shown after this one.
+        Toast.makeText(this, result, 0).show();
+        // Each type check casts resp to the matching response class; the number and the cast must
+        // change together or a ClassCastException follows.
+        if (resp.getType() == 18) {
+            SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
+            Toast.makeText(this, String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s", new Object[]{subscribeMsgResp.openId, subscribeMsgResp.templateID, Integer.valueOf(subscribeMsgResp.scene), subscribeMsgResp.action, subscribeMsgResp.reserved}), 1).show();
+        }
+        if (resp.getType() == 19) {
+            WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", new Object[]{launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr}), 1).show();
+        }
+        if (resp.getType() == 26) {
+            WXOpenBusinessView.Resp ChooseCardResp = (WXOpenBusinessView.Resp) resp;
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", new Object[]{ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType}), 1).show();
+        }
+        if (resp.getType() == 25) {
+            WXOpenBusinessWebview.Resp webResp = (WXOpenBusinessWebview.Resp) resp;
+            Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", new Object[]{Integer.valueOf(webResp.businessType), webResp.resultInfo, Integer.valueOf(webResp.errCode)}), 1).show();
+        }
+        if (resp.getType() == 1) {
+            final String code = ((SendAuth.Resp) resp).code;
+            // TreeMap iterates keys in sorted order (code, imei, nonce_str), so the signature is
+            // computed over a fixed key order.
+            SortedMap<Object, Object> parameters = new TreeMap<>();
+            parameters.put("code", code);
+            parameters.put("imei", Utils.getAndroidId());
+            parameters.put("nonce_str", SignatureUtil.getRandomStr());
+            // The signature is computed before "sign" is put, so it never covers its own value.
+            String valString = SignatureUtil.createSign(parameters);
+            SignatureUtil.createSign("UTF-8", parameters);
+            parameters.put("sign", valString);
+            // Gson escapes characters such as = and & by default; disabling that keeps the JSON
+            // body equal to the values that were signed.
+            final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+            // The request runs on the io scheduler and its result is delivered on the main thread.
+            RetrofitUtil.getInstance().getTestService().getWXauth(RetrofitUtil.getRequestBody(gson.toJson(parameters))).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new BaseSubsribe<WXAuthBean>() {
+                @Override
+                public void onSuccess(final WXAuthBean result) {
+                    // The result is already observed on the main thread, so this block runs
+                    // immediately.
+                    WXEntryActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            int err_code = result.getErr_code();
+                            // A nonzero err_code is broadcast with action "wxresult" and extra
+                            // "wx"; only 0 goes on to request the license.
+                            if (err_code != 0) {
+                                Intent intent = new Intent();
+                                intent.putExtra("wx", err_code);
+                                intent.setAction("wxresult");
+                                WXEntryActivity.this.sendBroadcast(intent);
+                                return;
+                            }
+                            WXEntryActivity.this.testAuth(result.getLicense());
+                        }
+                    });
+                    Log.i("RetrofitUtil", "onSuccess---:" + result.getErr_code());
+                }
+
+                @Override
+                public void onError(Throwable e) {
+                    super.onError(e);
+                    Log.i("RetrofitUtil", "Throwable---:" + e.getMessage());
+                }
+            });
+        }
+        // Finishes before the network result arrives; the callbacks above run later and still use
+        // this activity as their context.
+        finish();
+    }
+
+    /**
+     * Success stores the license, opens VTBRU3dActivity and finishes; failure broadcasts
+     * "QRCodeAuthFail" with extras "code" and "errMsg".
+     */
+    public void testAuth(final String code) {
+        VTBaseSDKManagerExt.getInstance().getLicense(code, new QRCodeAuthCallback() {
+            @Override // com.dravaren.basesdk.api.QRCodeAuthCallback
+            public void onQRCodeAuthSuccess(String license) {
+                Toast.makeText(WXEntryActivity.this, "登录成功", 0).show();
+                Log.i("RetrofitUtil", "onQRCodeAuthSuccess");
+                SharedPrefsUtil.setLicense(VTApp.getContext(), license);
+                new LoginActivity().StartIntent();
+                WXEntryActivity.this.startActivity(new Intent(WXEntryActivity.this, VTBRU3dActivity.class));
+                WXEntryActivity.this.finish();
+            }
+
+            @Override // com.dravaren.basesdk.api.QRCodeAuthCallback
+            public void onQRCodeAuthFail(int i, String s) {
+                Log.i("RetrofitUtil", "code=" + i + ", errMsg=" + s);
+                Intent intent = new Intent();
+                intent.putExtra("code", i);
+                intent.putExtra("errMsg", s);
+                intent.setAction("QRCodeAuthFail");
+                WXEntryActivity.this.sendBroadcast(intent);
+            }
+        });
+    }
+
+    private void goToShowMsg(ShowMessageFromWX.Req showReq) {
+        WXMediaMessage wxMsg = showReq.message;
+        // Assumes the media object is a WXAppExtendObject; any other type throws
+        // ClassCastException.
+        WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
+        new StringBuffer().append("description: ").append(wxMsg.description).append("\n").append("extInfo: ").append(obj.extInfo).append("\n").append("filePath: ").append(obj.filePath);
+        finish();
+    }
+
+    /**
+     * Holds the activity weakly so a queued message does not keep a finished activity in memory.
+     */
+    private static class MyHandler extends Handler {
+        private final WeakReference<WXEntryActivity> wxEntryActivityWeakReference;
+
+        public MyHandler(WXEntryActivity wxEntryActivity) {
+            this.wxEntryActivityWeakReference = new WeakReference<>(wxEntryActivity);
+        }
+
+        @Override // android.os.Handler
+        public void handleMessage(Message msg) {
+            // Only what == 1 is handled; a malformed "result" string is silently ignored.
+            if (msg.what == 1) {
+                Bundle bundle = msg.getData();
+                try {
+                    // The fields are read but their values are not used
+                    JSONObject json = new JSONObject(bundle.getString("result"));
+                    json.getString("openid");
+                    json.getString("access_token");
+                    json.getString("refresh_token");
+                    json.getString("scope");
+                } catch (JSONException e) {
+                }
+            }
+        }
+    }
+}
