@@ -18,8 +18,10 @@ import com.solvevex.huiben.fragment.SettingFragment;
 import com.solvevex.huiben.fragment.dialog.DeviceLogoutDialogFragment;
 import com.solvevex.huiben.listener.DrawerLayoutListener;
 import com.solvevex.huiben.listener.IDialogListener;
+import com.solvevex.huiben.listener.LeftMenuListener;
 import com.solvevex.huiben.preview.VTCameraCtrl;
 import com.solvevex.huiben.preview.VTCameraPreview;
+import com.solvevex.huiben.utils.ProtectEyeModuleUtils;
 import com.solvevex.huiben.utils.SharedPrefsUtil;
 import com.solvevex.huiben.utils.Utils;
 import com.solvevex.huiben.view.VTDrawLayout;
@@ -65,6 +67,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         }
         // This does nothing until both the surface exists and startApp has set mInitFlag.
         openCamera();
+        mainFragment.shouldShowView();
     }
 
     @Override
@@ -89,7 +92,9 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
 
         mainFragment = MainFragment.newInstance();
         mainFragment.setListener(mDrawerLayoutListener);
-        vtDrawLayout.addLeftFragment(fragmentManager, SettingFragment.newInstance(), SettingFragment.class.getSimpleName());
+        SettingFragment settingFragment = SettingFragment.newInstance();
+        settingFragment.setListener(mLeftMenuListener);
+        vtDrawLayout.addLeftFragment(fragmentManager, settingFragment, SettingFragment.class.getSimpleName());
         vtDrawLayout.addMainFragment(fragmentManager, mainFragment, MainFragment.class.getSimpleName());
         vtDrawLayout.setOnPageChangeListener(mDrawLayoutListener);
 
@@ -204,6 +209,18 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
             if (vtDrawLayout != null) {
                 vtDrawLayout.openLeft();
             }
+        }
+    };
+
+    private LeftMenuListener mLeftMenuListener = new LeftMenuListener() {
+        @Override
+        public void openProtectEyeMode() {
+            ProtectEyeModuleUtils.getInstance().openWindowLight(BRMainU3dActivity.this, findViewById(R.id.translate), true);
+        }
+
+        @Override
+        public void closeProtectEyeMode() {
+            ProtectEyeModuleUtils.getInstance().openWindowLight(BRMainU3dActivity.this, findViewById(R.id.translate), false);
         }
     };
 

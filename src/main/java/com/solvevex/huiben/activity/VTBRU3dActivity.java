@@ -103,6 +103,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     public void onAvailable() {
         super.onAvailable();
         if (mInitFlag && !mAppVerCheckSuccess) {
+            checkApkUpdate();
         }
     }
 

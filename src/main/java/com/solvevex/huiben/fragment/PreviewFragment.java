@@ -184,6 +184,13 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
         ivCoverImage = (ImageView) root.findViewById(R.id.iv_cover_image);
         ivReadCord = (ImageView) root.findViewById(R.id.iv_readRecord);
         ivFreebook = (ImageView) root.findViewById(R.id.iv_free_book);
+        ivFreebook.setOnClickListener(new ClickAudioListener() {
+            @Override
+            public void click(View v) {
+                ivFreebook.setEnabled(false);
+                showFreeBookDialog();
+            }
+        });
         ivReadCord.setOnClickListener(new ClickAudioListener() {
             @Override
             public void click(View v) {
