@@ -3,7 +3,7 @@
 # Debian's aapt from src/main/res and the AARs' resources, and builds the stand-in native library.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar-x $T/generated-sources/r $T/native
 echo "127.0.0.1 localhost" > $T/hosts

@@ -5,7 +5,8 @@
  *
  * init    keeps the settings (frame size, rotation, sampling steps, result size).
  * detect  compares the frame's luma (Y plane), sampled every stepX/stepY pixels, with the previous
- *         frame's: mean |dY| <= STILL_THRESHOLD means the page is still. Sets the static fields
+ *         frame's in each block of a 16 x 12 grid: the page is still when no block's mean |dY|
+ *         exceeds STILL_THRESHOLD (so a finger entering counts as motion). Sets the static fields
  *         retVal (1 still / 0 moving or first frame), retWidth, retHeight and returns retVal.
  * getImage returns the grey (Y plane) image, rotated by the configured degrees and scaled
  *         (nearest neighbour) to retWidth x retHeight, the result size fitted into the configured
@@ -16,6 +17,8 @@
 #include <string.h>
 
 #define STILL_THRESHOLD 6
+#define BLOCKS_X 16
+#define BLOCKS_Y 12
 
 static struct {
     int width, height, rotation, stepX, stepY, retW, retH;
@@ -79,15 +82,20 @@ Java_com_dravaren_basesdk_recognize_alg_VTStateDetector_nStateDetect(
     jbyte *data = (*env)->GetByteArrayElements(env, img, NULL);
     const unsigned char *y = (const unsigned char *) data;
     if (lastLuma != NULL && lastSize == size) {
-        long long sum = 0, count = 0;
+        long long sum[BLOCKS_X * BLOCKS_Y] = {0}, count[BLOCKS_X * BLOCKS_Y] = {0};
         for (int r = 0; r < height; r += cfg.stepY) {
             for (int c = 0; c < width; c += cfg.stepX) {
-                int i = r * width + c;
-                sum += abs((int) y[i] - (int) lastLuma[i]);
-                count++;
+                int i = r * width + c, b = (r * BLOCKS_Y / height) * BLOCKS_X + c * BLOCKS_X / width;
+                sum[b] += abs((int) y[i] - (int) lastLuma[i]);
+                count[b]++;
             }
         }
-        still = count > 0 && sum <= (long long) STILL_THRESHOLD * count;
+        still = 1;
+        for (int b = 0; b < BLOCKS_X * BLOCKS_Y; b++) {
+            if (sum[b] > (long long) STILL_THRESHOLD * count[b]) {
+                still = 0;
+            }
+        }
     } else {
         free(lastLuma);
         lastLuma = malloc(size);

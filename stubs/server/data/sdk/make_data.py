@@ -106,6 +106,10 @@ def main():
                 png(os.path.join(HERE, "fixtures/%d_p%d_finger_none.png" % (bid, i)), spot(list(px), 0.75, 0.25), W, H)
             for z in zones:
                 wav(os.path.join(HERE, res, z["audios"]["voice"][0]["fileName"]), freq + 60 + z["frameId"] * 30)
+            # the whole page last, frameId -1: a fingertip in no hot zone lands here only, and the
+            # reader plays its no-hot-zone effect for a frame of ID -1
+            zones.append({"frameId": -1, "extraData": "", "position": {"shapeType": 1, "shape": [
+                {"x": 0.0, "y": 0.0}, {"x": 1.0, "y": 1.0}]}, "audios": {"bgMusic": [], "effectSound": [], "voice": []}})
             finger_pages.append({"pageId": pid, "frames": zones})
         for name, pages in (("audio.json", audio_pages), ("finger.json", finger_pages)):
             with open(os.path.join(HERE, res, name), "w") as f:

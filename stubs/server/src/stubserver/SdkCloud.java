@@ -49,10 +49,12 @@ public final class SdkCloud {
     private static final double FINGER_DARKER = 50;
 
     private final File sdkDir;
-    private final File storeDir = new File("target/stub-server-store/sdk");
+    private final File storeDir;
     private final String base;
     private final JsonObject catalogue;
     private final List<Page> pages = new ArrayList<>();
+    /** device_id -> latest version its vercheck calls see (/stub/latest), for tests sharing one server. */
+    private final Map<String, String> latestFor = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** A catalogue page with its book and its image's fingerprints. */
     private static final class Page {
@@ -62,6 +64,8 @@ public final class SdkCloud {
 
     private SdkCloud(File dataDir, String baseUrl) throws IOException {
         sdkDir = new File(dataDir, "sdk");
+        // dataDir is <project>/stubs/server/data
+        storeDir = new File(dataDir.getAbsoluteFile().getParentFile().getParentFile().getParentFile(), "target/stub-server-store/sdk");
         base = baseUrl.endsWith("/") ? baseUrl : baseUrl + "/";
         catalogue = JsonParser.parseString(new String(Files.readAllBytes(new File(sdkDir, "catalogue.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
@@ -93,6 +97,18 @@ public final class SdkCloud {
         } catch (IOException e) {
             throw new IllegalStateException("SDK cloud data unreadable in " + dataDir, e);
         }
+        // /stub/latest?device_id=<id>&version=<v>: that device's version checks see <v> as the latest (no version: reset).
+        server.createContext("/stub/latest", ex -> {
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String v = q.get("version");
+            if (v == null || v.isEmpty()) {
+                cloud.latestFor.remove(String.valueOf(q.get("device_id")));
+            } else {
+                cloud.latestFor.put(String.valueOf(q.get("device_id")), v);
+            }
+            json(ex, answer(0, "ok"));
+            ex.close();
+        });
         server.createContext("/sdk/", ex -> {
             try {
                 cloud.handle(ex);
@@ -130,7 +146,7 @@ public final class SdkCloud {
             JsonObject book = book(path.substring(6, path.length() - 4));
             file(ex, book == null ? null : new File(sdkDir, book.get("cover").getAsString()), "image/png");
         } else if (path.equals("vercheck")) {
-            json(ex, verCheck(q.get("version")));
+            json(ex, verCheck(q.get("version"), latestFor.get(String.valueOf(q.get("device_id")))));
         } else if (path.equals("apk/update.apk")) {
             file(ex, new File(sdkDir, catalogue.get("apk").getAsString()), "application/vnd.android.package-archive");
         } else if (path.equals("feedback") && post) {
@@ -365,12 +381,13 @@ public final class SdkCloud {
         return answer(1003, "book not found");
     }
 
-    /** Newer than the caller's version: the latest in the data, or System property stubserver.sdk.latestVersion. */
-    private JsonObject verCheck(String version) {
+    /** Newer than the caller's version: the device's /stub/latest, System property stubserver.sdk.latestVersion, or the data's. */
+    private JsonObject verCheck(String version, String deviceLatest) {
         if (version == null || version.isEmpty()) {
             return answer(4, "no version");
         }
-        String latest = System.getProperty("stubserver.sdk.latestVersion", catalogue.get("latestVersion").getAsString());
+        String latest = deviceLatest != null ? deviceLatest
+                : System.getProperty("stubserver.sdk.latestVersion", catalogue.get("latestVersion").getAsString());
         JsonObject data = new JsonObject();
         boolean newer = compareVersions(latest, version) > 0;
         data.addProperty("hasNewVersion", newer);

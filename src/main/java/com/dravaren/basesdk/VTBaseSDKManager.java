@@ -36,6 +36,7 @@ public class VTBaseSDKManager {
     private static final int SHAPE_RECT = 1;
 
     private static boolean sLibLoaded;
+    private static boolean sLibFailed;
 
     private final Gson mGson = new Gson();
     private final AtomicBoolean mInFlight = new AtomicBoolean();
@@ -165,8 +166,12 @@ public class VTBaseSDKManager {
         });
     }
 
+    /**
+     * Loads the native detector library once; null when it cannot be loaded (e.g. it is already
+     * bound to another class loader), in which case frames are dropped.
+     */
     private VTStateDetector getDetector(int width, int height) {
-        if (mDetector == null) {
+        if (mDetector == null && !sLibFailed) {
             try {
                 synchronized (VTBaseSDKManager.class) {
                     if (!sLibLoaded) {
@@ -177,6 +182,7 @@ public class VTBaseSDKManager {
                 // one grey channel (the Y plane of NV21), no rotation
                 mDetector = new VTStateDetector(width, height, 1, 0);
             } catch (UnsatisfiedLinkError e) {
+                sLibFailed = true;
                 LogUtil.e(TAG, "state detector unavailable: " + e.getMessage());
             }
         }

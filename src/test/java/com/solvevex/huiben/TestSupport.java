@@ -6,8 +6,15 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.cp.huiben.R;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** Shared test helpers: the stand-in server, permissions and waiting on the main looper. */
@@ -24,6 +31,17 @@ public final class TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** GETs a stand-in server hook such as "stub/scan?token=..." and returns its answer. */
+    public static String stubGet(String path) throws IOException {
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_base_url) + path);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            c.disconnect();
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */

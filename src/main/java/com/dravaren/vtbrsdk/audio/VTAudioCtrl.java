@@ -249,6 +249,9 @@ public class VTAudioCtrl {
             if (type == TYPE_PAGE_AUDIO) {
                 BehaviorTracker.getInstance().startPageAudio(audioId);
             }
+            // The type as it is now: a listener may play audio, changing the field, before the
+            // listeners after it are told.
+            final int audioType = type;
             mMainUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -256,7 +259,7 @@ public class VTAudioCtrl {
                     // index that goes out of range ends the loop quietly.
                     try {
                         for (int i = 0; i < mAudioListeners.size(); i++) {
-                            mAudioListeners.get(i).onAudioStart(type, audioId);
+                            mAudioListeners.get(i).onAudioStart(audioType, audioId);
                         }
                     } catch (IndexOutOfBoundsException idx) {
                     }
@@ -269,12 +272,13 @@ public class VTAudioCtrl {
             if (type == TYPE_PAGE_AUDIO) {
                 BehaviorTracker.getInstance().stopPageAudio(audioId);
             }
+            final int audioType = type;
             mMainUiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         for (int i = 0; i < mAudioListeners.size(); i++) {
-                            mAudioListeners.get(i).onAudioComplete(type, audioId);
+                            mAudioListeners.get(i).onAudioComplete(audioType, audioId);
                         }
                     } catch (IndexOutOfBoundsException idx) {
                     }

@@ -24,6 +24,8 @@ final class SplashActivityPermissionsDispatcher {
             case REQUEST_ONCREATEACTION:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.onCreateAction();
+                } else {
+                    target.onPermissionDenied();
                 }
                 break;
             default:

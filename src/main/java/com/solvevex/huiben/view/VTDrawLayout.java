@@ -81,7 +81,8 @@ public class VTDrawLayout extends DrawerLayout {
         mListener = listener;
     }
 
+    /** Opens the left pane at once, without the slide (whose frames only a drawn window runs). */
     public void openLeft() {
-        openDrawer(mLeftPane);
+        openDrawer(mLeftPane, false);
     }
 }
