@@ -5,7 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
 FW=/usr/share/android-framework-res/framework-res.apk
-mkdir -p $T/classes $T/test-classes $T/aar-x $T/generated-sources/r $T/native
+mkdir -p $T/classes $T/test-aar-classes $T/aar-x $T/generated-sources/r $T/native
 echo "127.0.0.1 localhost" > $T/hosts
 
 resdirs=() pkgs=()
@@ -13,7 +13,7 @@ for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     x=$T/aar-x/$name
     out=$T/classes
-    case $name in androidx.test*) out=$T/test-classes ;; esac
+    case $name in androidx.test*) out=$T/test-aar-classes ;; esac
     if [ ! -d "$x" ] || [ "$aar" -nt "$x" ]; then
         rm -rf "$x" && mkdir -p "$x" && unzip -qo "$aar" -d "$x"
         for jar in "$x"/classes.jar "$x"/libs/*.jar; do
