@@ -10,12 +10,17 @@ import com.cp.huiben.R;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /** Shared test helpers: the stand-in server, permissions and waiting on the main looper. */
 public final class TestSupport {
@@ -42,6 +47,33 @@ public final class TestSupport {
         } finally {
             c.disconnect();
         }
+    }
+
+    /** Where the stand-in server appends the SDK's recorded events (one JSON line each). */
+    public static final File EVENTS = new File("target/stub-server-store/sdk/events.jsonl");
+
+    /** Whether an event line {"eventId":id,"params":{"state":state}...} was stored after mark (EVENTS.length() before). */
+    public static boolean eventStored(long mark, String id, String state) {
+        try {
+            byte[] all = java.nio.file.Files.readAllBytes(EVENTS.toPath());
+            return new String(all, (int) mark, all.length - (int) mark, StandardCharsets.UTF_8)
+                    .contains("\"eventId\":\"" + id + "\",\"params\":{\"state\":\"" + state + "\"}");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** A 640x480 NV21 camera frame made from a grey PNG of stubs/server/data/sdk (e.g. "pages/1001_p1.png"). */
+    public static byte[] nv21Frame(String png) throws IOException {
+        BufferedImage img = ImageIO.read(new File("stubs/server/data/sdk/" + png));
+        byte[] f = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(f, 640 * 480, f.length, (byte) 128);
+        for (int y = 0; y < 480; y++) {
+            for (int x = 0; x < 640; x++) {
+                f[y * 640 + x] = (byte) img.getRaster().getSample(x * img.getWidth() / 640, y * img.getHeight() / 480, 0);
+            }
+        }
+        return f;
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
