@@ -63,8 +63,8 @@ public class VTBaseSDKManager {
     }
 
     /**
-     * Frames are ignored until the next attach; a request in flight still reports to the
-     * callbacks set at that time.
+     * Frames are ignored until the next attach, and a licence answer that arrives while detached
+     * is dropped; other requests in flight still report to the callbacks set at that time.
      */
     public synchronized void detach() {
         mAttached = false;
@@ -88,7 +88,7 @@ public class VTBaseSDKManager {
             @Override
             public void onResult(SdkClient.Resp resp) {
                 LogUtil.i(TAG, "init: code=" + resp.code + ", msg=" + resp.msg);
-                if (callback == null) {
+                if (callback == null || !mAttached) {
                     return;
                 }
                 if (resp.code == 0) {

@@ -1,17 +1,18 @@
 package com.dravaren.vtbrsdk.utils;
 
+import android.os.StatFs;
+
 import java.io.File;
 
 public class StorageUtils {
 
     /**
-     * Bytes usable by this app on the volume holding path; 0 when the path does not exist.
+     * Bytes usable by this app on the volume holding path (StatFs); 0 when the path does not exist.
      */
     public static long getUsableSpace(String path) {
-        if (path == null) {
+        if (path == null || !new File(path).exists()) {
             return 0;
         }
-        File file = new File(path);
-        return file.exists() ? file.getUsableSpace() : 0;
+        return new StatFs(path).getAvailableBytes();
     }
 }

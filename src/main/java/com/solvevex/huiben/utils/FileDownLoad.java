@@ -33,7 +33,7 @@ public class FileDownLoad {
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new java.io.IOException("cannot create " + dir);
             }
-            ResponseBody body = service.download(range > 0 ? "bytes=" + range + "-" : null, url).blockingFirst();
+            ResponseBody body = service.download(range > 0 ? "bytes=" + range + "-" : null, url).blockingSingle();
             long total = range + body.contentLength();
             in = body.byteStream();
             out = new FileOutputStream(file, range > 0);
