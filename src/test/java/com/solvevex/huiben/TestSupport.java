@@ -70,7 +70,9 @@ public final class TestSupport {
         Arrays.fill(f, 640 * 480, f.length, (byte) 128);
         for (int y = 0; y < 480; y++) {
             for (int x = 0; x < 640; x++) {
-                f[y * 640 + x] = (byte) img.getRaster().getSample(x * img.getWidth() / 640, y * img.getHeight() / 480, 0);
+                // rounded up, so the SDK's scaling back to 480x360 gives the image's own pixels (no false fingertip)
+                f[y * 640 + x] = (byte) img.getRaster().getSample(Math.min(img.getWidth() - 1, (x * img.getWidth() + 639) / 640),
+                        Math.min(img.getHeight() - 1, (y * img.getHeight() + 479) / 480), 0);
             }
         }
         return f;
