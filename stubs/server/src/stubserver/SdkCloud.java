@@ -2,8 +2,8 @@
  * Stand-in for the reading SDK's cloud (com.dravaren.basesdk talks to it under /sdk/): licence
  * initialisation and activation (always refused), page recognition against a small catalogue of
  * placeholder books, book info and resource zips, app version check with a placeholder apk, and
- * storage of feedback photos, events and behaviour data. Data: stubs/server/data/sdk (made by
- * make_data.py there); uploads: target/stub-server-store/sdk. Protocol: the SDK's SdkClient.
+ * storage of feedback photos, events and behaviour data. Data: stubs/server/data/sdk; uploads:
+ * target/stub-server-store/sdk. Protocol: the SDK's SdkClient.
  */
 package stubserver;
 
@@ -381,13 +381,12 @@ public final class SdkCloud {
         return answer(1003, "book not found");
     }
 
-    /** Newer than the caller's version: the device's /stub/latest, System property stubserver.sdk.latestVersion, or the data's. */
+    /** Newer than the caller's version: the device's /stub/latest, or the data's. */
     private JsonObject verCheck(String version, String deviceLatest) {
         if (version == null || version.isEmpty()) {
             return answer(4, "no version");
         }
-        String latest = deviceLatest != null ? deviceLatest
-                : System.getProperty("stubserver.sdk.latestVersion", catalogue.get("latestVersion").getAsString());
+        String latest = deviceLatest != null ? deviceLatest : catalogue.get("latestVersion").getAsString();
         JsonObject data = new JsonObject();
         boolean newer = compareVersions(latest, version) > 0;
         data.addProperty("hasNewVersion", newer);

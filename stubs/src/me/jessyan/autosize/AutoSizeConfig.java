@@ -19,8 +19,4 @@ public final class AutoSizeConfig {
         mBaseOnWidth = baseOnWidth;
         return this;
     }
-
-    public boolean isBaseOnWidth() {
-        return mBaseOnWidth;
-    }
 }

@@ -5,13 +5,14 @@ import com.dravaren.vtbrsdk.audio.base.AudioItem;
 /**
  * The app's system sounds (files in assets). A voice plays only when its priority is at least the
  * one playing, checked before a stopAllAudio just posted has run; page audio plays at 600. So
- * voices that follow a stop or must not be lost use 700, hints that must not cut a page 500,
- * repeating tips 100. Three voices carry ids that BRBaseActivity.onAudioComplete matches.
+ * voices that follow a stop or must not be lost use 700, the download start (which the page
+ * follows) 600, hints that must not cut a page 500, repeating tips 100. Three voices carry ids that BRBaseActivity.onAudioComplete matches.
  */
 public class SysAudioConstant {
 
     private static final int TIPS = 100;
     private static final int HINT = 500;
+    private static final int PAGE = 600;
     private static final int MAIN = 700;
 
     private static final int ID_BR_PROLOGUE = 0x20001;
@@ -57,7 +58,7 @@ public class SysAudioConstant {
 
     //region ---------- book download ----------
     public static final AudioItem[] SYS_RES_DOWNLOAD_START_TIPS = {
-            effect("sys_res_download_ef_start.mp3"), voice("sys_res_download_start.mp3", MAIN, 0)};
+            effect("sys_res_download_ef_start.mp3"), voice("sys_res_download_start.mp3", PAGE, 0)};
     public static final AudioItem[] SYS_RES_DOWNLOAD_TIPS = {
             voice("sys_res_download_tips_1.mp3", TIPS, 0), voice("sys_res_download_tips_2.mp3", TIPS, 0)};
     public static final AudioItem SYS_DOWNLOAD_BRPAGE = voice("sys_download_brpage.mp3", HINT, 0);
