@@ -8,8 +8,9 @@ import com.dravaren.vtbrsdk.base.AbstractVTCameraCtrl;
 import com.dravaren.vtbrsdk.utils.LogUtil;
 
 /**
- * The SDK's own camera: no view of its own, the preview goes to an off-screen texture and each
- * frame is handed to the callback on the thread that opened the camera.
+ * The SDK's own camera: no view of its own, the preview goes to an off-screen texture (or the
+ * target a subclass gives) and each frame is handed to the callback on the thread that opened the
+ * camera.
  */
 public class VTCameraCtrl extends AbstractVTCameraCtrl {
     private static final String TAG = "VTCameraCtrl";
@@ -38,9 +39,9 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
             LogUtil.w(TAG, "set parameters failed: " + e.getMessage());
         }
         try {
-            mCamera.setPreviewTexture(new SurfaceTexture(10));
+            setPreviewTarget(mCamera);
         } catch (Exception | LinkageError e) {
-            LogUtil.w(TAG, "preview texture: " + e.getMessage());
+            LogUtil.w(TAG, "preview target: " + e.getMessage());
         }
         mCamera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
@@ -52,6 +53,11 @@ public class VTCameraCtrl extends AbstractVTCameraCtrl {
         });
         mCamera.startPreview();
         LogUtil.d(TAG, "camera " + cameraId + " opened, " + width + "x" + height);
+    }
+
+    /** Where the preview is drawn: an off-screen texture here. */
+    protected void setPreviewTarget(Camera camera) throws Exception {
+        camera.setPreviewTexture(new SurfaceTexture(10));
     }
 
     @Override

@@ -17,16 +17,7 @@ public class BannerBean {
         return banner_imgs;
     }
 
-    public static class BannerImgsBean {
-        private String imgUrl;
-        private String urlLink;
-
-        public String getImgUrl() {
-            return imgUrl;
-        }
-
-        public String getUrlLink() {
-            return urlLink;
-        }
+    /** An image and its link, as in the open-screen answer. */
+    public static class BannerImgsBean extends OpenBean.OpenscreenImgBean {
     }
 }

@@ -1,0 +1,23 @@
+package com.solvevex.huiben;
+
+import android.media.MediaPlayer;
+
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's audio output for every test (robolectric.properties): a sound that no test described
+ * plays for 200 ms. Robolectric's own player throws on it instead, on the audio engine's thread,
+ * where the app's crash handler then ends the JVM; sounds queued by an earlier test can reach it.
+ */
+@Implements(MediaPlayer.class)
+public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
+    @Override
+    public void doSetDataSource(DataSource dataSource) {
+        if (getMediaInfo(dataSource) == null) {
+            addMediaInfo(dataSource, new MediaInfo(200, 0));
+        }
+        super.doSetDataSource(dataSource);
+    }
+}
