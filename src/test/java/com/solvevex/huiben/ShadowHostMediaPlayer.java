@@ -15,9 +15,11 @@ import org.robolectric.shadows.util.DataSource;
 public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
     @Override
     public void doSetDataSource(DataSource dataSource) {
-        if (getMediaInfo(dataSource) == null) {
+        try {
+            super.doSetDataSource(dataSource);
+        } catch (IllegalArgumentException unknown) {
             addMediaInfo(dataSource, new MediaInfo(200, 0));
+            super.doSetDataSource(dataSource);
         }
-        super.doSetDataSource(dataSource);
     }
 }
