@@ -59,7 +59,7 @@ import java.util.function.BooleanSupplier;
 public class VTBRU3dActivityTest {
     private Application app;
     private String imei;
-    private final long since = System.currentTimeMillis() - 2000;
+    private final long since = System.currentTimeMillis();
     private final SecurityManager keptSecurity = System.getSecurityManager();
     private ActivityController<VTBRU3dActivity> controller;
 
