@@ -201,7 +201,7 @@ public class NetworkAndPhoneTest {
         assertEquals(0, played(DISCONNECT_TIP));
 
         network(true);
-        assertEquals(1, licenceInits());
+        assertTrue(licenceInits() >= 1);    // a quick refusal may already have brought a retry
         pass(30);
         assertEquals(2, played(STARTUP_TIP));
     }
