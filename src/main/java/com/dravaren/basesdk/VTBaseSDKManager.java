@@ -41,6 +41,8 @@ public class VTBaseSDKManager {
     private final Gson mGson = new Gson();
     private final AtomicBoolean mInFlight = new AtomicBoolean();
     private volatile boolean mAttached;
+    /** Counts attaches and detaches, so a licence answer can tell whether it is still wanted. */
+    private volatile int mSession;
     private volatile RecognizeCallback mRecognizeCallback;
     private volatile FingerDetectCallback mFingerDetectCallback;
     private VTStateDetector mDetector;
@@ -60,14 +62,17 @@ public class VTBaseSDKManager {
     public void attach(Context context) {
         SdkClient.setContext(context);
         mAttached = true;
+        mSession++;
     }
 
     /**
-     * Frames are ignored until the next attach, and a licence answer that arrives while detached
-     * is dropped; other requests in flight still report to the callbacks set at that time.
+     * Frames are ignored until the next attach, and a licence answer is dropped unless the SDK
+     * stayed attached since it was asked; other requests in flight still report to the callbacks
+     * set at that time.
      */
     public synchronized void detach() {
         mAttached = false;
+        mSession++;
         mStillSent = false;
     }
 
@@ -84,11 +89,12 @@ public class VTBaseSDKManager {
         body.addProperty("brand", brand != null ? brand : Build.BRAND);
         body.addProperty("model", Build.MODEL);
         body.addProperty("udidType", VTBaseConfigure.getUdidType().name());
+        final int session = mSession;
         SdkClient.enqueue(SdkClient.postJson("init", body), new SdkClient.Result() {
             @Override
             public void onResult(SdkClient.Resp resp) {
                 LogUtil.i(TAG, "init: code=" + resp.code + ", msg=" + resp.msg);
-                if (callback == null || !mAttached) {
+                if (callback == null || !mAttached || session != mSession) {
                     return;
                 }
                 if (resp.code == 0) {
