@@ -17,34 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class VTBaseSDKManagerTest {
     private final List<String> log = new ArrayList<>();
     private final VTBaseSDKManager sdk = VTBaseSDKManager.getInstance();
-
-    /** A 640x480 NV21 camera frame of a stand-in catalogue image (stubs/server/data/sdk/...). */
-    public static byte[] frame(String image) throws Exception {
-        BufferedImage img = ImageIO.read(new File("stubs/server/data/sdk/" + image));
-        int w = 640, h = 480;
-        byte[] f = new byte[w * h * 3 / 2];
-        Arrays.fill(f, w * h, f.length, (byte) 128);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                f[y * w + x] = (byte) img.getRGB(x * img.getWidth() / w, y * img.getHeight() / h);
-            }
-        }
-        return f;
-    }
 
     /** A listener that adds "method arg arg..." to the log for every call and answers false. */
     @SuppressWarnings("unchecked")
@@ -100,7 +83,7 @@ public class VTBaseSDKManagerTest {
     @Test
     public void catalogueFrameIsRecognisedAsItsPageAndUnknownFrameAnswersBook() throws Exception {
         for (String image : new String[]{"pages/1002_p2.png", "fixtures/unknown.png"}) {
-            byte[] f = frame(image);
+            byte[] f = TestSupport.nv21Frame(image);
             sdk.recognizeFrame(f);      // motion against the previous frame
             sdk.recognizeFrame(f);      // still: uploaded
             int n = log.size() + 1;

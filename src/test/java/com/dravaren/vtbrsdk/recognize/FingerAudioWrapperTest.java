@@ -1,7 +1,6 @@
 package com.dravaren.vtbrsdk.recognize;
 
 import static android.os.Looper.getMainLooper;
-import static com.dravaren.basesdk.VTBaseSDKManagerTest.frame;
 import static com.dravaren.basesdk.VTBaseSDKManagerTest.recorder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -187,7 +186,7 @@ public class FingerAudioWrapperTest {
 
     /** Shows a page to the camera until the SDK has answered it. */
     public static void show(VTRecognizeMgr rec, List<String> log, String image) throws Exception {
-        byte[] f = frame(image);
+        byte[] f = TestSupport.nv21Frame(image);
         int n = log.size();
         rec.onPreview(f);
         rec.onPreview(f);
