@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -170,7 +171,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 Intent intent = new Intent();
                                 intent.putExtra("wx", err_code);
                                 intent.setAction("wxresult");
-                                WXEntryActivity.this.sendBroadcast(intent);
+                                LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
                                 return;
                             }
                             WXEntryActivity.this.testAuth(result.getLicense());
@@ -214,7 +215,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 intent.putExtra("code", i);
                 intent.putExtra("errMsg", s);
                 intent.setAction("QRCodeAuthFail");
-                WXEntryActivity.this.sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
             }
         });
     }

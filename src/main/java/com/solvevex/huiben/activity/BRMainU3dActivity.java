@@ -108,8 +108,10 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
     protected void startApp() {
         mVTBRSDKManager.stopAllAudio();
         // While the advert dialog is up, recognition is started by mAdvertDialogListener.onDismiss
-        // instead of here.
+        // instead of here; the camera it reads from opens now.
         if (mSquirrelBox.canShowAdvertDialog()) {
+            mInitFlag = true;
+            openCamera();
             mSquirrelBox.setDialogListener(mAdvertDialogListener);
             mSquirrelBox.showAdvertDialog();
             VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.WELCOME_AUDIOS_ADVERT);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -106,6 +107,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        StopOpen();
         Log.i("BaseActivity","onDestroy");
     }
 
@@ -167,7 +169,7 @@ public class BaseActivity extends AppCompatActivity {
         // countdown does.
         mDialog.setCancelable(false);
         mDialog.show();
-        mDialog.getWindow().getDecorView().setBackgroundColor(R.color.transparent);
+        mDialog.getWindow().getDecorView().setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         // The window is sized after show() so the dialog covers the full screen.
         mDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mDialog.getWindow().getDecorView().setPadding(0, 0, 0, 0);
@@ -270,6 +272,8 @@ public class BaseActivity extends AppCompatActivity {
                                             @Override
                                             public void onError(String msg) {
                                                 Log.i("Login", "onSuccess-onError-3-:" + msg);
+                                                // Forgotten, so the next answer downloads it again.
+                                                SharedPrefsUtil.setOpenImage(VTApp.getContext(), null);
                                             }
                                         });
                                     }

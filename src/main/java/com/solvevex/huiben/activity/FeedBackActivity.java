@@ -192,9 +192,15 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
     // every later toastHandler post is guarded by a null check.
     CameraUtils.releaseCamera();
     if(toastHandler != null){
-      toastHandler.removeCallbacks(null);
+      toastHandler.removeCallbacksAndMessages(null);
       toastHandler = null;
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    networkMonitor.unregisterNetMonitor();
   }
 
   @Override
@@ -214,10 +220,11 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
   public void onPreviewFrame(byte[] data, Camera camera) {
     // Cleared first so that later preview frames do not start another upload.
     CameraUtils.takePicture(null);
-    // The frame is read as NV21 at DeviceConfig's preview size and compressed at the maximum JPEG
-    // quality, 100.
-    YuvImage image = new YuvImage(data, ImageFormat.NV21, DeviceConfig.getPreviewWidth(),
-            DeviceConfig.getPreviewHeight(), null); //将NV21 data保存成YuvImage
+    // The frame is read as NV21 at the preview size the camera was opened with and compressed at
+    // the maximum JPEG quality, 100.
+    Camera.Size size = camera.getParameters().getPreviewSize();
+    YuvImage image = new YuvImage(data, ImageFormat.NV21, size.width,
+            size.height, null); //将NV21 data保存成YuvImage
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     //图像压缩
     image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 100, stream);

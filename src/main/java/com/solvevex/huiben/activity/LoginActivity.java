@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -67,11 +68,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     mAgreement.setOnClickListener(this);
 
     // Both actions are unregistered in onDestroy. "QRCodeAuthFail" is sent by testAuth in this
-    // class.
+    // class. They are this app's own broadcasts, so other apps can neither send nor read them.
     IntentFilter filter = new IntentFilter();
     filter.addAction("wxresult");
     filter.addAction("QRCodeAuthFail");
-    registerReceiver(mReceiver, filter);
+    LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
     mQrRunnable = new QRRunnable();
     mRefreshRunnable = new RefreshRunnable();
     // Fetches the first QR code at once. After that, RefreshRunnable reschedules itself.
@@ -95,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    unregisterReceiver(mReceiver);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     // Both runnables are removed before the handler is dropped, so no queued run fires after
     // destroy.
     mHandler.removeCallbacks(mQrRunnable);
@@ -258,11 +259,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    if (result.getErr_code() == 0) {
+                    // mHandler is null once the screen is destroyed: the answer is dropped.
+                    if (result.getErr_code() == 0 && mHandler != null) {
                       String qr_img = result.getQr_img();
                       mToken = result.getToken();
                       // mToken is set before the poll is queued because QRRunnable sends it.
-                      // Polling starts 200 ms after a code arrives.
+                      // Polling starts 200 ms after a code arrives, replacing a poll already
+                      // queued, so one polling chain runs.
+                      mHandler.removeCallbacks(mQrRunnable);
                       mHandler.postDelayed(mQrRunnable, 200);
                       Picasso.get().load(qr_img).into(mQR_code);
                     }
@@ -309,7 +313,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     // a new code at once, and polling resumes when that code arrives. 300 shows
                     // the message, fetches a new code and polls again after 1000 ms. 307 and any
                     // other code poll again after 1000 ms. A network error stops polling until the
-                    // next refresh.
+                    // next refresh. A poll already queued is replaced; after destroy nothing runs.
+                    if (mHandler == null) {
+                      return;
+                    }
+                    mHandler.removeCallbacks(mQrRunnable);
                     switch (result.getErr_code()) {
                       case 0:
                         //成功，用返回的license授权
@@ -380,7 +388,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         TheLocalIntent.putExtra("code", code);
         TheLocalIntent.putExtra("errMsg", errMsg);
         TheLocalIntent.setAction("QRCodeAuthFail");
-        sendBroadcast(TheLocalIntent);
+        LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(TheLocalIntent);
       }
     });
   }

@@ -30,7 +30,7 @@ public abstract class UnityPlayerActivity extends BRBaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Quit before the fragments go, so UnityFragment finds no player left to quit again.
+        // This activity quits its own player; UnityFragment only pauses the shared one.
         mPlayer.quit();
         if (mUnityPlayer == mPlayer) {
             mUnityPlayer = null;

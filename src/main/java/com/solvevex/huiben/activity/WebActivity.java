@@ -112,7 +112,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mWeb_view.resumeTimers();
+        mWeb_view.pauseTimers();
         // Pauses only this WebView's processing; the timers are shared across all WebViews in the
         // process.
         mWeb_view.onPause();

@@ -61,7 +61,7 @@ public class WebMainActivity extends BaseActivity {
 
         if (mUri != null) {
 
-            mWebSettings.setAppCachePath(mUri);//设置缓存路径
+            mWebSettings.setAppCachePath(getCacheDir().getAbsolutePath());//设置缓存路径
             mWeb_view.loadUrl(mUri);
         }
 
@@ -95,7 +95,7 @@ public class WebMainActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mWeb_view.resumeTimers();
+        mWeb_view.pauseTimers();
         mWeb_view.onPause();
     }
 

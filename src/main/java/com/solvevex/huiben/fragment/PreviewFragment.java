@@ -498,7 +498,11 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
                     @Override
                     public void onSuccess(final BannerBean result) {
                         Log.i("Login", "onSuccess-getBanner-3-:" + mGson.toJson(result));
-                        // getActivity() returns null once the fragment is detached.
+                        // getActivity() returns null once the fragment is detached: the answer
+                        // is dropped then.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -522,6 +526,9 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        if (getActivity() == null) {
+                            return;
+                        }
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

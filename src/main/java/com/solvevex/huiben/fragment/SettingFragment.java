@@ -142,7 +142,7 @@ public class SettingFragment extends BaseFragment {
                     handler = new DelayToFeedbackHandler(mActivity);
                 }
                 handler.sendEmptyMessageDelayed(HANDLER_DELAY_KEYS, 100L);
-                MobEventRecord.recordClickEvent(llFeedback.getId());
+                MobEventRecord.recordClickEvent(mPrivacy.getId());
             }
         });
     }
@@ -182,6 +182,13 @@ public class SettingFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         llFeedback.setEnabled(false);
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A queued open would start an activity from a detached fragment.
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

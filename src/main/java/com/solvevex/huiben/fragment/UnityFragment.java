@@ -143,10 +143,10 @@ public class UnityFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // quit() is called on the static player shared with UnityPlayerActivity, not on a copy
-        // owned by this fragment.
+        // The static player is shared with UnityPlayerActivity, which quits it; this fragment only
+        // pauses it, so a recreated fragment and the activity keep a working player.
         if (null != UnityPlayerActivity.mUnityPlayer) {
-            UnityPlayerActivity.mUnityPlayer.quit();
+            UnityPlayerActivity.mUnityPlayer.pause();
         }
     }
 

@@ -147,6 +147,23 @@ public class BaseActivityTest {
     }
 
     @Test
+    public void failedAdvertDownloadIsTriedAgainAtTheNextAnswer() throws Exception {
+        SharedPrefsUtil.setLicense(app, "LC-test");
+        dir.delete();
+        Files.write(dir.toPath(), new byte[0]); // no image folder can be made: the download fails
+        SplashActivity splash;
+        try {
+            splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            assertTrue(TestSupport.idleUntil(() -> logs("Login", "onSuccess-onError-3-") == 1, 10000));
+        } finally {
+            dir.delete();
+            dir.mkdirs();
+        }
+        splash.getADVERT();
+        assertTrue(TestSupport.idleUntil(() -> SharedPrefsUtil.getOpenImagelocal(app) != null, 10000));
+    }
+
+    @Test
     public void unchangedAdvertAddressWithoutLocationDownloadsNothing() throws Exception {
         File kept = storeOpenImage(base + "files/advert_open.png");
         SharedPrefsUtil.setLicense(app, "LC-test");

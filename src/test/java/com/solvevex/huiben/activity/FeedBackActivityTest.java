@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -90,6 +91,22 @@ public class FeedBackActivityTest {
         Thread.sleep(2000); // the tip's hide compares wall-clock time (System.currentTimeMillis)
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, tip.getVisibility());
+    }
+
+    @Test
+    public void frameOfTheSizeTheScreenWasOpenedWithIsSentAtThatSize() throws Exception {
+        TestSupport.grantAllPermissions();
+        Intent small = new Intent(RuntimeEnvironment.getApplication(), FeedBackActivity.class)
+                .putExtra(FeedBackActivity.INTENT_KEY_CAMERA_ID, 0)
+                .putExtra(FeedBackActivity.INTENT_KEY_CAMERA_WIDTH, 320)
+                .putExtra(FeedBackActivity.INTENT_KEY_CAMERA_HEIGHT, 240);
+        FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class, small).setup().get();
+        int before = stored();
+        activity.findViewById(R.id.tv_photo_feedback).performClick();
+        shadowOf(camera()).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        assertTrue(TestSupport.idleUntil(() -> stored() == before + 1, 10000));
+        File newest = Arrays.stream(STORED.listFiles()).max(Comparator.comparingLong(File::lastModified)).get();
+        assertEquals(320, ImageIO.read(newest).getWidth());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -41,7 +43,9 @@ import java.net.ConnectException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,47 @@ public class LoginActivityTest {
         TestSupport.stubGet("stub/refuse?token=" + token + "&code=300");
         assertTrue(passTimeUntil(() -> "用户尚未激活，需要前往公众号激活兑换码".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(passTimeUntil(() -> !token.equals(field(login, "mToken"))));
+    }
+
+    /** How often the main looper holds this runnable. */
+    private static int queued(Object runnable) throws Exception {
+        MessageQueue queue = getMainLooper().getQueue();
+        Field head = MessageQueue.class.getDeclaredField("mMessages");
+        Field next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        int n = 0;
+        synchronized (queue) {
+            for (Message m = (Message) head.get(queue); m != null; m = (Message) next.get(m)) {
+                n += m.getCallback() == runnable ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void newQrCodeWhileTheStatusIsPolledKeepsOnePollGoing() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(passTimeUntil(() -> field(login, "mToken") != null));
+        login.getQCcode(); // as the five-minute refresh does
+        int most = 0;
+        for (int i = 0; i < 40; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            most = Math.max(most, queued(field(login, "mQrRunnable")));
+        }
+        assertEquals(1, most);
+    }
+
+    @Test
+    public void qrCodeArrivingAfterTheScreenIsGoneIsDropped() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        RxJavaPlugins.setOnObservableAssembly(o -> o.getClass().getName().startsWith("retrofit2.")
+                ? o.delaySubscription(300, TimeUnit.MILLISECONDS) : o);
+        Robolectric.buildActivity(LoginActivity.class).setup().pause().stop().destroy();
+        TestSupport.idleUntil(() -> !errors.isEmpty(), 2000);
+        assertEquals(Collections.emptyList(), errors);
     }
 
     @Test

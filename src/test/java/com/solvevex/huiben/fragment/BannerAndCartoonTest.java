@@ -10,6 +10,9 @@ import com.solvevex.huiben.TestSupport;
 import com.solvevex.huiben.activity.VTBRU3dActivity;
 import com.squareup.picasso.PicassoProvider;
 
+import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.ConnectException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The reading screen's pages: the banner list of the preview page and the home page's cartoon request. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,7 @@ public class BannerAndCartoonTest {
     @After
     public void tearDown() {
         reading.pause(); // lets go of the SDK's shared audio
+        RxJavaPlugins.reset();
     }
 
     private static long logs(String tag, String text) {
@@ -70,6 +78,20 @@ public class BannerAndCartoonTest {
         assertTrue(TestSupport.idleUntil(() -> preview.imgUrlList.size() == 2, 10000));
         assertEquals(Arrays.asList(base + "files/banner1.png", base + "files/banner2.png"), preview.imgUrlList);
         assertEquals(Arrays.asList(base + "files/advert.html", base + "files/advert.html"), preview.urlLinkList);
+    }
+
+    @Test
+    public void bannerAnswerAndErrorAfterThePageIsGoneAreDropped() {
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        PreviewFragment preview = page(PreviewFragment.class);
+        preview.getBanner();
+        RxJavaPlugins.setOnObservableAssembly(o -> o.getClass().getName().startsWith("retrofit2.")
+                ? Observable.error(new ConnectException("offline")) : o);
+        preview.getBanner();
+        preview.getFragmentManager().beginTransaction().remove(preview).commitNow();
+        TestSupport.idleUntil(() -> errors.size() == 2, 2000);
+        assertEquals(Collections.emptyList(), errors);
     }
 
     @Test

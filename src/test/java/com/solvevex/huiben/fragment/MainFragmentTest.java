@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -130,6 +131,11 @@ public class MainFragmentTest {
 
         vp.setCurrentItem(1);
         shadowOf(getMainLooper()).idle();
+        assertFalse(player.isPaused());
+        // the page's fragment goes: the shared player stays usable
+        Fragment page = ((FragmentPagerAdapter) vp.getAdapter()).getItem(1);
+        page.getFragmentManager().beginTransaction().remove(page).commitNow();
+        player.resume();
         assertFalse(player.isPaused());
         controller.pause();
         controller = null;

@@ -137,10 +137,11 @@ public class QRCodeDialogFragment extends DialogFragment {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            // 80% of the shorter screen side; for example, 720x1280 gives 576 px.
+            // scale of the shorter screen side: 80%, or 60% for book search; for example,
+            // 720x1280 gives 576 px at 80%.
             int width = metrics.widthPixels > metrics.heightPixels ? metrics.heightPixels : metrics.widthPixels;
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-            params.width = (int) (width * 0.8f);
+            params.width = (int) (width * scale);
             params.dimAmount = 0.7f;
             dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
         }
