@@ -57,6 +57,7 @@ public class VTAudioPlayer extends BasePlayer {
             if (mAudios != null && mAudios.size() > 0) {
                 mAudios.clear(); // 清空之前的audio，确保下面播放的是最新的一组audio
             }
+            mHandler.removeCallbacksAndMessages(null); // the old list's delayed plays go too
             // A fresh queue of capacity 10 replaces the old one.
             mAudios = new LimitQueue<>(10);
             mAudios.addAll(audios);
@@ -145,7 +146,7 @@ public class VTAudioPlayer extends BasePlayer {
         super.onError(mp, what, extra);
         mPriority = 0;
         if (mListener != null) {
-            mListener.onError(mUrl, -6, "what="+what+", extra="+extra);
+            mListener.onError(mUrl, ERROR_MEDIA_ONERROR, "what="+what+", extra="+extra);
         }
         // Returning false tells MediaPlayer the error was not handled, which makes it call its
         // completion listener too.

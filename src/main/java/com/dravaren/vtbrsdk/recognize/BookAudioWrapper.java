@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.dravaren.basesdk.network.entity.BookInfoEntity;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
@@ -16,8 +17,8 @@ import com.dravaren.vtbrsdk.utils.LogUtil;
 import com.dravaren.vtbrsdk.utils.PathUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Holds the parsed audio config of one book at a time, keyed by page ID, and turns one page's
@@ -107,11 +108,11 @@ class BookAudioWrapper {
                 return false;
             }
 
+            mBookAudios = null; // a config that fails to load leaves no earlier book loaded
             AudioBean mAudioBean = null;
-            try {
-                JsonReader reader = new JsonReader(new FileReader(configFile));
+            try (JsonReader reader = new JsonReader(new FileReader(configFile))) {
                 mAudioBean = new Gson().fromJson(reader, AudioBean.class);
-            } catch (FileNotFoundException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 LogUtil.e(TAG, "exception: " + e.getMessage());
             }

@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseArray;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.dravaren.basesdk.VTBaseSDKManager;
 import com.dravaren.basesdk.network.entity.BookInfoEntity;
@@ -22,8 +23,8 @@ import com.dravaren.vtbrsdk.utils.LogUtil;
 import com.dravaren.vtbrsdk.utils.PathUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -134,11 +135,11 @@ class FingerAudioWrapper implements IAudioStateListener {
             return false;
 
         LogUtil.d(TAG, "finger json path: " + configFile.getAbsolutePath());
+        mFingerAudios = null; // a config that fails to load leaves no earlier book's frames
         FingerAudioBean fingerAudioBean = null;
-        try {
-            JsonReader reader = new JsonReader(new FileReader(configFile));
+        try (JsonReader reader = new JsonReader(new FileReader(configFile))) {
             fingerAudioBean = new Gson().fromJson(reader, FingerAudioBean.class);
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             LogUtil.e(TAG, "exception: " + e.getMessage());
         }

@@ -1,5 +1,6 @@
 package com.dravaren.vtbrsdk.audio;
 
+import static com.dravaren.basesdk.VTBaseSDKManagerTest.recorder;
 import static com.dravaren.vtbrsdk.recognize.FingerAudioWrapperTest.play;
 import static com.dravaren.vtbrsdk.recognize.FingerAudioWrapperTest.playUntil;
 import static com.dravaren.vtbrsdk.recognize.FingerAudioWrapperTest.stopAudio;
@@ -14,6 +15,8 @@ import android.os.SystemClock;
 import com.dravaren.vtbrsdk.VTBRSDKManager;
 import com.dravaren.vtbrsdk.audio.base.AudioConfig;
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
+import com.dravaren.vtbrsdk.audio.base.BasePlayer;
+import com.dravaren.vtbrsdk.audio.base.IPlayerListener;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.solvevex.huiben.TestSupport;
 
@@ -110,6 +113,26 @@ public class VTAudioCtrlTest {
         play(2000);
         assertEquals(-1, startOf("/book/v2.wav"));
         assertEquals(Collections.singletonList("start 2 7"), log);
+    }
+
+    @Test
+    public void aNewVoiceListCancelsTheDelayedItemsOfTheOldOne() throws Exception {
+        ctrl.playPageAudio(page(500, voice("/book/v1.wav", 0f, 500, 7), voice("/book/v2.wav", 1.0f, 500, 7)));
+        play(500);      // v1 is over, v2 waits on the player's handler
+        ctrl.playSysAudio(voice("/sys/high.wav", 0f, 700, 2));
+        assertTrue(playUntil(() -> log.contains("complete 1 2")));
+        play(1000);
+        assertEquals(-1, startOf("/book/v2.wav"));
+    }
+
+    @Test
+    public void aSoundThatFailsToPrepareIsReportedAsAnError() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/book/bad.wav"), new ShadowMediaPlayer.MediaInfo(200, -1));
+        VTAudioPlayer player = new VTAudioPlayer(Looper.getMainLooper());
+        player.setListener(recorder(IPlayerListener.class, log));
+        player.playAudios(Collections.singletonList(voice("/book/bad.wav", 0f, 600, 7)));
+        assertEquals(BasePlayer.ERROR, player.getState());
+        assertEquals(Collections.singletonList("onError /book/bad.wav -2 prepare occur exception"), log);
     }
 
     private static AudioItem voice(String path, float startAt, int priority, int id) {

@@ -141,6 +141,30 @@ public class VTRecognizeMgrTest {
     }
 
     @Test
+    public void aConfigThatParsesToNothingLeavesNoEarlierBookLoaded() throws Exception {
+        start(sdk, log);
+        seed(app, 1001, true);
+        File dir = seed(app, 1002, true);
+        Files.write(new File(dir, "audio.json").toPath(), new byte[0]);
+        Files.write(new File(dir, "finger.json").toPath(), new byte[0]);
+        assertTrue(sdk.checkBookResExists(1001));
+        assertFalse(sdk.checkBookResExists(1002));
+        FingerAudioWrapper finger = new FingerAudioWrapper(app);
+        assertTrue(finger.loadFingerAudioConfig(1001));
+        assertFalse(finger.loadFingerAudioConfig(1002));
+    }
+
+    @Test
+    public void aTruncatedConfigAsksForTheBookAgain() throws Exception {
+        File dir = seed(app, 1001, true);
+        Files.write(new File(dir, "audio.json").toPath(), "{\"timestamp\": 17".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "finger.json").toPath(), "{\"pages\": [".getBytes(StandardCharsets.UTF_8));
+        show(start(sdk, log), "pages/1001_p1.png");
+        assertTrue(log.toString(), awaitLog("onUnzipComplete 1001 true"));
+        assertTrue(log.contains("onGetBookInfoSuccess 1001 true"));
+    }
+
+    @Test
     public void downloadAndUnzipErrorsReachTheListener() throws Exception {
         VTRecognizeMgr rec = start(sdk, log);
         File downloads = new File(PathUtil.getDownloadDirPath(app));

@@ -90,12 +90,12 @@ public class BasePlayer
                     mAssertMgr = VTBRSDKManager.getContext().getAssets();
                 }
 
-                AssetFileDescriptor afd = mAssertMgr.openFd(url);
-                mMediaPlayer.setDataSource(afd.getFileDescriptor(),
-                        afd.getStartOffset(), afd.getLength());
                 // MediaPlayer keeps its own copy of the descriptor, so closing it once
-                // setDataSource returns is allowed.
-                afd.close();
+                // setDataSource returns or throws is allowed.
+                try (AssetFileDescriptor afd = mAssertMgr.openFd(url)) {
+                    mMediaPlayer.setDataSource(afd.getFileDescriptor(),
+                            afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 mMediaPlayer.setDataSource(url);
             }
@@ -122,7 +122,11 @@ public class BasePlayer
             return 0;
         } catch (IOException e){
             e.printStackTrace();
-            return ERROR_RELEASE;
+            mState = ERROR;
+            if (mListener != null){
+                mListener.onError(url, ERROR_INITIALIZE, "prepare occur exception");
+            }
+            return ERROR_INITIALIZE;
         }
     }
 
