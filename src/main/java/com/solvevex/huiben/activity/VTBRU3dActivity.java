@@ -279,48 +279,48 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     //// download ////////////////////////////////////////////////////////////////////////////////////
-    private boolean canDownload(int taskId) {
-        return 1 != taskId || !mNetMonitor.checkNetworkAvailable();
+    private boolean shouldIgnoreDownload(int type) {
+        return 1 != type || !mNetMonitor.checkNetworkAvailable();
     }
 
     @Override
-    public void onStart(int i, int id) {
+    public void onStart(int id, int type) {
         mVTBRSDKManager.stopAllAudio();
         mDownloadAudioTips.startDownloadApkTips();
         VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_STARTUP_UPDATE_START);
     }
 
     @Override
-    public void onProgress(int i, int addSize, int id) {
-        if (canDownload(id)) {
+    public void onProgress(int id, int percentComplete, int type) {
+        if (shouldIgnoreDownload(type)) {
             return;
         }
-        changeUI(addSize, -1);
+        changeUI(percentComplete, -1);
     }
 
     @Override
-    public void onFileSize(int i, long l, int id) {
-
-    }
-
-    @Override
-    public void onUnzipStart(int i, DownloaderInfo downloaderInfo, int id) {
+    public void onFileSize(int id, long fileSize, int type) {
 
     }
 
     @Override
-    public void onUnzipComplete(int i, DownloaderInfo downloaderInfo, int id) {
+    public void onUnzipStart(int id, DownloaderInfo downloaderInfo, int type) {
 
     }
 
     @Override
-    public void onUnzipError(int i, String s, DownloaderInfo downloaderInfo, int id) {
+    public void onUnzipComplete(int id, DownloaderInfo downloaderInfo, int type) {
 
     }
 
     @Override
-    public void onComplete(int i, DownloaderInfo downloaderInfo, int id) {
-        if (canDownload(id)) {
+    public void onUnzipError(int id, String errorMsg, DownloaderInfo downloaderInfo, int type) {
+
+    }
+
+    @Override
+    public void onComplete(int id, DownloaderInfo downloaderInfo, int type) {
+        if (shouldIgnoreDownload(type)) {
             return;
         }
         mDownloadAudioTips.stopDownloadApkTips();
@@ -328,8 +328,8 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     @Override
-    public void onError(int i, int errCode, DownloaderInfo downloadInfo, int id) {
-        if (canDownload(id)) {
+    public void onError(int id, int errCode, DownloaderInfo downloadInfo, int type) {
+        if (shouldIgnoreDownload(type)) {
             return;
         }
 
