@@ -392,14 +392,14 @@ public abstract class BRBaseActivity extends BaseActivity implements IInitialize
     public void onAudioStart(int audioType, int audioId) {
         // Page audio start and end map to states 3 and 2, the same pair resumeAllAudio and
         // pauseAllAudio use.
-        if (audioType == 2) {
+        if (audioType == VTAudioCtrl.TYPE_PAGE_AUDIO) {
             notifyUIChange(3, -2);
         }
     }
 
     @Override
     public void onAudioComplete(int audioType, int audioId) {
-        if (audioType == 2) {
+        if (audioType == VTAudioCtrl.TYPE_PAGE_AUDIO) {
             notifyUIChange(2, -2);
             mRecognizeAudioTips.startPageTurnTips();
             if (mActivityListener != null) {

@@ -185,9 +185,9 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         @Override
         public void onPageOpened(int viewId) {
             LogUtil.d(TAG, "viewId=" + viewId);
-            // With no current book (-1) and viewId -1, cover tips pause while the drawer is open
-            // and resume when it closes.
-            if (mCurBookId == -1 && viewId == -1) {
+            // With no current book (-1) and viewId LEFT_PAGE, cover tips pause while the drawer is
+            // open and resume when it closes.
+            if (mCurBookId == -1 && viewId == VTDrawLayout.LEFT_PAGE) {
                 mRecognizeAudioTips.stopShowCoverTips();
             }
             // The drawer is unlocked while open so it can be swiped shut. Once closed it is
@@ -198,7 +198,7 @@ public class BRMainU3dActivity extends UnityPlayerActivity {
         @Override
         public void onPageClosed(int viewId) {
             LogUtil.d(TAG, "viewId=" + viewId);
-            if (mCurBookId == -1 && viewId == -1) {
+            if (mCurBookId == -1 && viewId == VTDrawLayout.LEFT_PAGE) {
                 mRecognizeAudioTips.startShowCoverTips();
             }
             vtDrawLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

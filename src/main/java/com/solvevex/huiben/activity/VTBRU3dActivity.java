@@ -206,7 +206,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
      * 下载apk
      */
     protected void downloadApk(@NonNull String url) {
-        vtDownloadMgr.startDownload(url, 1, PathUtil.getDownloadDirPath(VTBRU3dActivity.this), -1);
+        vtDownloadMgr.startDownload(url, AbstractVTDownload.TYPE_APK, PathUtil.getDownloadDirPath(VTBRU3dActivity.this), -1);
     }
 
     /**
@@ -280,7 +280,7 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
 
     //// download ////////////////////////////////////////////////////////////////////////////////////
     private boolean shouldIgnoreDownload(int type) {
-        return 1 != type || !mNetMonitor.checkNetworkAvailable();
+        return AbstractVTDownload.TYPE_APK != type || !mNetMonitor.checkNetworkAvailable();
     }
 
     @Override
