@@ -336,10 +336,8 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
         mVTBRSDKManager.stopAllAudio();
         mDownloadAudioTips.stopDownloadApkTips();
         VTAudioCtrl.getInstance().playSysAudio(SysAudioConstant.SYS_STARTUP_UPDATE_DOWNLOADFAILED);
-        final int connStats = 2;
-        final int grade = -2;
 
-        changeUI(connStats, grade);
+        changeUI(2, -2);
 
         new Thread(() -> {
             try {
