@@ -321,7 +321,7 @@ public class FeedBackActivity extends AppCompatActivity implements Camera.Previe
         }
 
         @Override
-        public void onFeedbackFail(int i, String s) {
+        public void onFeedbackFail(int code, String errMsg) {
           isHandleUpload = false;
           tvSuccessTip.setText(getString(R.string.feedback_failure_tip));
           tvSuccessTip.setVisibility(View.VISIBLE);

@@ -384,11 +384,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
       public void onQRCodeAuthFail(int code, String errMsg) {
         Log.i("RetrofitUtil", "code=" + code + ", errMsg=" + errMsg);
 
-        Intent TheLocalIntent = new Intent();
-        TheLocalIntent.putExtra("code", code);
-        TheLocalIntent.putExtra("errMsg", errMsg);
-        TheLocalIntent.setAction("QRCodeAuthFail");
-        LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(TheLocalIntent);
+        Intent intent = new Intent();
+        intent.putExtra("code", code);
+        intent.putExtra("errMsg", errMsg);
+        intent.setAction("QRCodeAuthFail");
+        LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(intent);
       }
     });
   }

@@ -77,8 +77,8 @@ public class VTBRU3dActivity extends BRMainU3dActivity implements VTPhoneStateLi
     }
 
     @Override
-    protected void initializeLicense(String qrcode) {
-        super.initializeLicense(qrcode);
+    protected void initializeLicense(String license) {
+        super.initializeLicense(license);
     }
 
     @Override

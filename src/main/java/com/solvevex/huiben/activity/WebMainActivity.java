@@ -69,16 +69,16 @@ public class WebMainActivity extends BaseActivity {
         mWeb_view.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only http and https links stay in this WebView; for every other scheme the
                 // method returns true, which cancels the navigation.
-                if (s.startsWith("http:") || s.startsWith("https:")) {
-                    view.loadUrl(s);
+                if (url.startsWith("http:") || url.startsWith("https:")) {
+                    view.loadUrl(url);
                     return false;
                 }
 
                 // Non-http links are not loaded in the WebView
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 return true;
             }
 
