@@ -126,19 +126,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // change together or a ClassCastException follows.
         if (resp.getType() == 18) {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s", new Object[]{subscribeMsgResp.openId, subscribeMsgResp.templateID, Integer.valueOf(subscribeMsgResp.scene), subscribeMsgResp.action, subscribeMsgResp.reserved}), 1).show();
+            Toast.makeText(this, String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s", subscribeMsgResp.openId, subscribeMsgResp.templateID, subscribeMsgResp.scene, subscribeMsgResp.action, subscribeMsgResp.reserved), 1).show();
         }
         if (resp.getType() == 19) {
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", new Object[]{launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr}), 1).show();
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr), 1).show();
         }
         if (resp.getType() == 26) {
             WXOpenBusinessView.Resp ChooseCardResp = (WXOpenBusinessView.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", new Object[]{ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType}), 1).show();
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType), 1).show();
         }
         if (resp.getType() == 25) {
             WXOpenBusinessWebview.Resp webResp = (WXOpenBusinessWebview.Resp) resp;
-            Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", new Object[]{Integer.valueOf(webResp.businessType), webResp.resultInfo, Integer.valueOf(webResp.errCode)}), 1).show();
+            Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", webResp.businessType, webResp.resultInfo, webResp.errCode), 1).show();
         }
         if (resp.getType() == 1) {
             final String code = ((SendAuth.Resp) resp).code;
@@ -239,7 +239,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             this.wxEntryActivityWeakReference = new WeakReference<>(wxEntryActivity);
         }
 
-        @Override // android.os.Handler
+        @Override
         public void handleMessage(Message msg) {
             // Only what == 1 is handled; a malformed "result" string is silently ignored.
             if (msg.what == 1) {
