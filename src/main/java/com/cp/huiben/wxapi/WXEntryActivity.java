@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.cp.huiben.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -85,13 +86,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq req) {
-        // Only types 3 and 4 are handled; other types are ignored, and the activity finishes
-        // either way.
+        // Only the get-message and show-message types are handled; other types are ignored, and
+        // the activity finishes either way.
         switch (req.getType()) {
-            case 3:
+            case ConstantsAPI.COMMAND_GETMESSAGE_FROM_WX:
                 goToGetMsg();
                 break;
-            case 4:
+            case ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX:
                 goToShowMsg((ShowMessageFromWX.Req) req);
                 break;
         }
@@ -101,44 +102,43 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         int result;
-        // Every code other than -5, -4, -2 and 0 shows the unknown-error message.
+        // Every code other than the four below shows the unknown-error message.
         switch (resp.errCode) {
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 result = R.string.errcode_unsupported;
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 result = R.string.errcode_deny;
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 result = R.string.errcode_cancel;
                 break;
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 result = R.string.errcode_success;
                 break;
             default:
                 result = R.string.errcode_unknown;
                 break;
         }
-        // Duration 0 is Toast.LENGTH_SHORT; the type-specific toasts below use 1, LENGTH_LONG, and
-        // are shown after this one.
-        Toast.makeText(this, result, 0).show();
-        // Each type check casts resp to the matching response class; the number and the cast must
+        // The type-specific toasts below use LENGTH_LONG and are shown after this one.
+        Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
+        // Each type check casts resp to the matching response class; the type and the cast must
         // change together or a ClassCastException follows.
-        if (resp.getType() == 18) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE) {
             SubscribeMessage.Resp subscribeMsgResp = (SubscribeMessage.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s", subscribeMsgResp.openId, subscribeMsgResp.templateID, subscribeMsgResp.scene, subscribeMsgResp.action, subscribeMsgResp.reserved), 1).show();
+            Toast.makeText(this, String.format("openid=%s\ntemplate_id=%s\nscene=%d\naction=%s\nreserved=%s", subscribeMsgResp.openId, subscribeMsgResp.templateID, subscribeMsgResp.scene, subscribeMsgResp.action, subscribeMsgResp.reserved), Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 19) {
+        if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr), 1).show();
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr), Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 26) {
+        if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
             WXOpenBusinessView.Resp ChooseCardResp = (WXOpenBusinessView.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType), 1).show();
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType), Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 25) {
+        if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
             WXOpenBusinessWebview.Resp webResp = (WXOpenBusinessWebview.Resp) resp;
-            Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", webResp.businessType, webResp.resultInfo, webResp.errCode), 1).show();
+            Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", webResp.businessType, webResp.resultInfo, webResp.errCode), Toast.LENGTH_LONG).show();
         }
         if (resp.getType() == 1) {
             final String code = ((SendAuth.Resp) resp).code;
