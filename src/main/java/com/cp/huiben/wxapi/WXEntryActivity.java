@@ -133,8 +133,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s", launchMiniProResp.openId, launchMiniProResp.extMsg, launchMiniProResp.errStr), Toast.LENGTH_LONG).show();
         }
         if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
-            WXOpenBusinessView.Resp ChooseCardResp = (WXOpenBusinessView.Resp) resp;
-            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", ChooseCardResp.openId, ChooseCardResp.extMsg, ChooseCardResp.errStr, ChooseCardResp.businessType), Toast.LENGTH_LONG).show();
+            WXOpenBusinessView.Resp businessViewResp = (WXOpenBusinessView.Resp) resp;
+            Toast.makeText(this, String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", businessViewResp.openId, businessViewResp.extMsg, businessViewResp.errStr, businessViewResp.businessType), Toast.LENGTH_LONG).show();
         }
         if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
             WXOpenBusinessWebview.Resp webResp = (WXOpenBusinessWebview.Resp) resp;
@@ -224,8 +224,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         WXMediaMessage wxMsg = showReq.message;
         // Assumes the media object is a WXAppExtendObject; any other type throws
         // ClassCastException.
-        WXAppExtendObject obj = (WXAppExtendObject) wxMsg.mediaObject;
-        new StringBuffer().append("description: ").append(wxMsg.description).append("\n").append("extInfo: ").append(obj.extInfo).append("\n").append("filePath: ").append(obj.filePath);
+        WXAppExtendObject extendObject = (WXAppExtendObject) wxMsg.mediaObject;
+        new StringBuffer().append("description: ").append(wxMsg.description).append("\n").append("extInfo: ").append(extendObject.extInfo).append("\n").append("filePath: ").append(extendObject.filePath);
         finish();
     }
 
