@@ -134,10 +134,10 @@ public class RecognizeAudioTips extends Handler {
     }
 
     public boolean actionNetErrTips(int ret, String msg) {
-        // 120 and 122 count as timeouts and return WeakNetwork's result. Other HTTP errors play
-        // nothing and return false. Any other code plays the connect-failed audio and returns
-        // true.
-        if (ret == 122 || ret == 120) {//网络超时
+        // CONNECT_TIMEOUT and READ_TIMEOUT count as timeouts and return WeakNetwork's result. Other
+        // HTTP errors play nothing and return false. Any other code plays the connect-failed audio
+        // and returns true.
+        if (ret == HttpErrCode.READ_TIMEOUT || ret == HttpErrCode.CONNECT_TIMEOUT) {//网络超时
             return WeakNetwork.playNetTimeOutAudio();
         } else if (HttpErrCode.isHttpErr(ret)) {
             return false;
