@@ -431,7 +431,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
             ivPlayCtrl.setTag(TAG_PAUSED);
             ivPlayCtrl.setImageResource(R.mipmap.ic_play);
             tvPlayCtrl.setText("播放");
-            MobEventRecord.recordClickEvent(1001);
+            MobEventRecord.recordClickEvent(MobEventRecord.VIEW_ID_PUASE_AUDIO);
 
             // 暂停音频播放
             ((BRBaseActivity) mActivity).pauseAllAudio();   // 无差别暂停播放
@@ -447,7 +447,7 @@ public class PreviewFragment extends BaseFragment implements IMainActivityListen
             ivPlayCtrl.setTag(TAG_RESUMED);
             ivPlayCtrl.setImageResource(R.mipmap.ic_pause);
             tvPlayCtrl.setText("暂停");
-            MobEventRecord.recordClickEvent(1002);
+            MobEventRecord.recordClickEvent(MobEventRecord.VIEW_ID_RESUME_AUDIO);
 
             // 继续播放音频
             ((BRBaseActivity) mActivity).resumeAllAudio();
