@@ -173,7 +173,7 @@ public class FreeBookDialogFragment extends DialogFragment {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = (int) (width * 0.8f);
             params.dimAmount = 0.7f;
-            dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            dialog.getWindow().setAttributes(params);
         }
 
     }

@@ -143,7 +143,7 @@ public class QRCodeDialogFragment extends DialogFragment {
             WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
             params.width = (int) (width * scale);
             params.dimAmount = 0.7f;
-            dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+            dialog.getWindow().setAttributes(params);
         }
 
     }
