@@ -221,17 +221,17 @@ public class FreeBookDialogFragment extends DialogFragment {
         Log.e(TAG, "generateBitmap: " + width + "\t" + height);
 
         QRCodeWriter writer = new QRCodeWriter();
-        Map<EncodeHintType, String> hst = new HashMap<>();
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        Map<EncodeHintType, String> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
         try {
             // Encoded once at level L only to learn the module count, for example 21 for the
             // smallest code. The quiet zone of 4 below matches QRCodeWriter's default margin.
-            QRCode qrCode = Encoder.encode(content, ErrorCorrectionLevel.L, hst);
+            QRCode qrCode = Encoder.encode(content, ErrorCorrectionLevel.L, hints);
             int qrCodeSize = qrCode.getMatrix().getWidth();
             int quietZone = 4;
 
-            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hst);
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int[] rec = matrix.getEnclosingRectangle();
             int resWidth = width;
             int resHeight = height;

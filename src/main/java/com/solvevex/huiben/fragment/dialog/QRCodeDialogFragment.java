@@ -195,17 +195,17 @@ public class QRCodeDialogFragment extends DialogFragment {
         Log.e(TAG, "generateBitmap: " + width + "\t" + height);
 
         QRCodeWriter writer = new QRCodeWriter();
-        Map<EncodeHintType, String> hst = new HashMap<>();
-        hst.put(EncodeHintType.CHARACTER_SET, "utf-8");
+        Map<EncodeHintType, String> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
 
         try {
             // Only the module count is needed; level L and the margin of 4 match what
             // writer.encode uses.
-            QRCode qrCode = Encoder.encode(content, ErrorCorrectionLevel.L, hst);
+            QRCode qrCode = Encoder.encode(content, ErrorCorrectionLevel.L, hints);
             int qrCodeSize = qrCode.getMatrix().getWidth();
             int quietZone = 4;
 
-            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hst);
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int[] rec = matrix.getEnclosingRectangle();
             int resWidth = width;
             int resHeight = height;
