@@ -50,8 +50,7 @@ public class MainFragment extends BaseFragment {
     private DrawerLayoutListener listener;
 
     public static MainFragment newInstance() {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override

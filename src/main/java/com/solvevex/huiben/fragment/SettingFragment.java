@@ -43,8 +43,7 @@ public class SettingFragment extends BaseFragment {
     private CopyrightDialogFragment mCopyrightDialogFragment;
 
     public static SettingFragment newInstance() {
-        SettingFragment fragment = new SettingFragment();
-        return fragment;
+        return new SettingFragment();
     }
 
     private View rootView;
