@@ -32,8 +32,8 @@ public class SettingFragment extends BaseFragment {
 
     private DelayToFeedbackHandler handler;
 
-    private static final int HANDLER_DELAY_KEY = 1;
-    private static final int HANDLER_DELAY_KEYS = 2;
+    private static final int HANDLER_OPEN_FEEDBACK = 1;
+    private static final int HANDLER_OPEN_PRIVACY = 2;
 
     private boolean isOpenProtectEyeMode;
 
@@ -117,7 +117,7 @@ public class SettingFragment extends BaseFragment {
             }
             // Opening the feedback screen is delayed by 100 ms and goes through the handler. The
             // click event is recorded right away.
-            handler.sendEmptyMessageDelayed(HANDLER_DELAY_KEY, 100L);
+            handler.sendEmptyMessageDelayed(HANDLER_OPEN_FEEDBACK, 100L);
             MobEventRecord.recordClickEvent(llFeedback.getId());
         });
 
@@ -140,7 +140,7 @@ public class SettingFragment extends BaseFragment {
                 if (handler == null) {
                     handler = new DelayToFeedbackHandler(mActivity);
                 }
-                handler.sendEmptyMessageDelayed(HANDLER_DELAY_KEYS, 100L);
+                handler.sendEmptyMessageDelayed(HANDLER_OPEN_PRIVACY, 100L);
                 MobEventRecord.recordClickEvent(mPrivacy.getId());
             }
         });
@@ -210,10 +210,10 @@ public class SettingFragment extends BaseFragment {
             }
 
             switch (msg.what) {
-                case HANDLER_DELAY_KEY:
+                case HANDLER_OPEN_FEEDBACK:
                     toFeedback();
                     break;
-                case HANDLER_DELAY_KEYS:
+                case HANDLER_OPEN_PRIVACY:
                     Intent intent = new Intent(getContext(), WebActivity.class);
                     startActivity(intent);
                     break;
