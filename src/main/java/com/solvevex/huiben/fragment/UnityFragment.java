@@ -74,32 +74,32 @@ public class UnityFragment extends BaseFragment {
     //获取卡通
     private void Cartoon() {
         Location location = GPSUtils.getInstance(getActivity()).getLocation();
-        SortedMap<Object, Object> hashMap = new TreeMap<Object, Object>();
+        SortedMap<Object, Object> requestMap = new TreeMap<Object, Object>();
         if (location != null) {
             Log.i("Login", location.getLatitude() + ":--1----:"+location.getLongitude()+"--IMEI--"+ Utils.getAndroidId());
-            hashMap.put("lng", location.getLongitude());
-            hashMap.put("lat", location.getLatitude());
+            requestMap.put("lng", location.getLongitude());
+            requestMap.put("lat", location.getLatitude());
         } else {
             // Without a location fix, both coordinates are sent as the string "0" rather than as
             // numbers.
-            hashMap.put("lng", "0");
-            hashMap.put("lat", "0");
+            requestMap.put("lng", "0");
+            requestMap.put("lat", "0");
         }
-        hashMap.put("nonce_str", SignatureUtil.getRandomStr());
+        requestMap.put("nonce_str", SignatureUtil.getRandomStr());
         // The sign covers the entries put above, in the TreeMap's sorted key order. It must be the
         // last entry added: a field put after this line is left out of the signature.
-        hashMap.put("sign", SignatureUtil.createSign(hashMap));
+        requestMap.put("sign", SignatureUtil.createSign(requestMap));
         // The request runs on the io scheduler and its callbacks are not moved to the main thread,
         // so they must not touch views; here they only log.
         RetrofitUtil.getInstance()
                 .getTestService()
-                .Cartoon(RetrofitUtil.getRequestBody(new Gson().toJson(hashMap)))
+                .Cartoon(RetrofitUtil.getRequestBody(new Gson().toJson(requestMap)))
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new BaseSubsribe<Object>() {
                     @Override
-                    public void onSuccess(Object homeBean) {
-                        Log.i("Cartoon", ":--1----:" + new Gson().toJson(homeBean));
+                    public void onSuccess(Object result) {
+                        Log.i("Cartoon", ":--1----:" + new Gson().toJson(result));
                     }
 
                     @Override
