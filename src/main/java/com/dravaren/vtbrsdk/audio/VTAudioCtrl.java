@@ -87,7 +87,7 @@ public class VTAudioCtrl {
 
         // 0: voice, 1: bgm, 2: effect, 3: view click
         switch (item.getType()) {
-            case 0:
+            case AudioItem.TYPE_VOICE:
                 // Only voice items pass a priority check. Bgm, effect and view-click items always
                 // play. Unknown types add nothing, but the type below is still set.
                 if (!checkPriority(item.getPriority())) {
@@ -96,13 +96,13 @@ public class VTAudioCtrl {
                 }
                 config.putVoiceAudio(item);
                 break;
-            case 1:
+            case AudioItem.TYPE_BGM:
                 config.setBgmAudio(item);
                 break;
-            case 2:
+            case AudioItem.TYPE_EFFECT:
                 config.putEffectAudio(item);
                 break;
-            case 3:
+            case AudioItem.TYPE_VIEW_CLICK:
                 config.putViewClickAudio(item);
                 break;
         }
@@ -121,7 +121,7 @@ public class VTAudioCtrl {
 
         for (AudioItem item : audios) {
             switch (item.getType()) {
-                case 0:
+                case AudioItem.TYPE_VOICE:
                     if (!checkPriority(item.getPriority())) {
                         LogUtil.w(TAG, "priority bellow current priority, can't play");
                         // One low-priority voice item aborts the whole batch, including bgm and
@@ -131,10 +131,10 @@ public class VTAudioCtrl {
                     }
                     config.putVoiceAudio(item);
                     break;
-                case 1:
+                case AudioItem.TYPE_BGM:
                     config.setBgmAudio(item);
                     break;
-                case 2:
+                case AudioItem.TYPE_EFFECT:
                     config.putEffectAudio(item);
                     break;
             }

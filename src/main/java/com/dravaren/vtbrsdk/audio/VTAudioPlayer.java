@@ -47,7 +47,7 @@ public class VTAudioPlayer extends BasePlayer {
             if (audios.isEmpty()) {
                 LogUtil.e(TAG, "audios is empty");
                 if (mListener != null) {
-                    mListener.onError("", -5, "audios is empty");
+                    mListener.onError("", ERROR_AUDIOS_EMPTY, "audios is empty");
                 }
                 return;
             }
@@ -71,7 +71,7 @@ public class VTAudioPlayer extends BasePlayer {
         // Delay in ms is start time minus the previous start minus the elapsed ms. Example:
         // previous at 2 s, this at 5 s, previous clip 1200 ms long gives 5000 - (1200 + 2000) =
         // 1800 ms.
-        long millis = (long) (item.getStartTime() * 1000 - (delayed + (mLastAudioStartAt * 1000)));
+        long millis = (long) (item.getStartTime() * PER_SECOND - (delayed + (mLastAudioStartAt * PER_SECOND)));
         // Items with a start time of 0 or less play at once, whatever the elapsed time.
         if (item.getStartTime() > 0) {
             mHandler.postDelayed(() -> playAudioTruly(item), millis);

@@ -41,7 +41,7 @@ class BookAudioWrapper {
     // 封面的音效
     public final static AudioItem SYS_BR_EF_COVER = new AudioItem.Builder()
             .setFilePath("sys_br_ef_cover.mp3")
-            .setType(2)
+            .setType(AudioItem.TYPE_EFFECT)
             .setPriority(500)
             .build();
 
@@ -180,7 +180,7 @@ class BookAudioWrapper {
         }
 
         // 封面页追加封面音效
-        if (pageType == 1) {
+        if (pageType == VTRecognizeMgr.PAGE_TYPE_FENGMIAN) {
             // The cover effect is added after the page's own effects and before the voices.
             audioConfig.putEffectAudio(SYS_BR_EF_COVER);
         }

@@ -54,7 +54,7 @@ class FingerAudioWrapper implements IAudioStateListener {
     public static final AudioItem SYS_FINGER_NONEHOTZONE_EF =
             new AudioItem.Builder()
                     .setFilePath("sys_finger_nonehotzone_ef.mp3")
-                    .setType(2)
+                    .setType(AudioItem.TYPE_EFFECT)
                     .setPriority(600)
                     .build();
 
@@ -372,7 +372,7 @@ class FingerAudioWrapper implements IAudioStateListener {
     public void onAudioComplete(int type, int id) {
         // Within this class the hot-zone effect is played only after mCurFrameData is set, so it
         // is non-null when that effect's completion arrives here.
-        if (type == 1) {
+        if (type == VTAudioCtrl.TYPE_SYS_AUDIO) {
             if (id == SYS_FINGER_HOTZONE_EF.getId())   // 播放指尖阅读音效完毕后，再播放图书本身的音频
                 playFingerAudioTruly(mCurFrameData.getAudios());
         }

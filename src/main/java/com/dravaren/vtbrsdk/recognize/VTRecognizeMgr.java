@@ -395,7 +395,7 @@ public class VTRecognizeMgr implements AbstractVTCameraCtrl.ICameraPreviewCallba
 
         // download the book resources
         LogUtil.d(TAG, "url=" + bookInfo.getResourceDownloadURL());
-        mVTDownloadMgr.startDownload(bookInfo.getResourceDownloadURL(), 2, PathUtil.getDownloadDirPath(mContext), bookInfo.getBookId());
+        mVTDownloadMgr.startDownload(bookInfo.getResourceDownloadURL(), AbstractVTDownload.TYPE_BOOK_RES, PathUtil.getDownloadDirPath(mContext), bookInfo.getBookId());
     }
 
 
