@@ -11,6 +11,7 @@ import com.dravaren.basesdk.network.entity.BookInfoEntity;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.audio.base.AudioConfig;
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
+import com.dravaren.vtbrsdk.base.RealVTDownload;
 import com.dravaren.vtbrsdk.model.AudioBean;
 import com.dravaren.vtbrsdk.model.AudioBean.PagesBean;
 import com.dravaren.vtbrsdk.utils.LogUtil;
@@ -65,7 +66,7 @@ class BookAudioWrapper {
         // 已下载书籍
         if (bookFilesPath != null) {
             // 检查是否解压完成
-            File unzipFile = new File(bookFilesPath, "unzip.txt");
+            File unzipFile = new File(bookFilesPath, RealVTDownload.UNZIP_MARKER);
             // unzip.txt marks a finished extraction. Without it the files may be partial, so they
             // are treated as stale.
             if (!unzipFile.exists()) {

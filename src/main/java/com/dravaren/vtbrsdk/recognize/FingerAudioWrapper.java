@@ -13,6 +13,7 @@ import com.dravaren.basesdk.network.entity.BookInfoEntity;
 import com.dravaren.vtbrsdk.audio.VTAudioCtrl;
 import com.dravaren.vtbrsdk.audio.base.AudioConfig;
 import com.dravaren.vtbrsdk.audio.base.AudioItem;
+import com.dravaren.vtbrsdk.base.RealVTDownload;
 import com.dravaren.vtbrsdk.listener.IAudioStateListener;
 import com.dravaren.vtbrsdk.model.FingerAudioBean;
 import com.dravaren.vtbrsdk.model.FingerAudioBean.PagesBean;
@@ -108,7 +109,7 @@ class FingerAudioWrapper implements IAudioStateListener {
         // 已下载书籍
         if (bookFilesPath != null) {
             // 检查是否解压完成
-            File unzipFile = new File(bookFilesPath, "unzip.txt");
+            File unzipFile = new File(bookFilesPath, RealVTDownload.UNZIP_MARKER);
             if (!unzipFile.exists()) {
                 return true;
             }
