@@ -209,15 +209,15 @@ public class VTBRSDKManager implements InitializeCallback {
         }
     }
 
-    public void downloadBookRes(String bookId) {
-        mVTRecognizeMgr.downloadBookRes(bookId);
+    public void downloadBookRes(String securityId) {
+        mVTRecognizeMgr.downloadBookRes(securityId);
     }
 
     public boolean checkBookResExists(int commId) {
         return mVTRecognizeMgr.checkBookResExists(commId);
     }
 
-    public boolean playPageAudio(int audioStreamId, int audioIndex, int volume) {
-        return mVTRecognizeMgr.playPageAudio(audioStreamId, audioIndex, volume);
+    public boolean playPageAudio(int bookId, int pageId, int pageType) {
+        return mVTRecognizeMgr.playPageAudio(bookId, pageId, pageType);
     }
 }
