@@ -110,23 +110,23 @@ class BookAudioWrapper {
             }
 
             mBookAudios = null; // a config that fails to load leaves no earlier book loaded
-            AudioBean mAudioBean = null;
+            AudioBean audioBean = null;
             try (JsonReader reader = new JsonReader(new FileReader(configFile))) {
-                mAudioBean = new Gson().fromJson(reader, AudioBean.class);
+                audioBean = new Gson().fromJson(reader, AudioBean.class);
             } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
                 LogUtil.e(TAG, "exception: " + e.getMessage());
             }
 
-            if (mAudioBean != null) {
+            if (audioBean != null) {
                 mCurBookId = bookId;
                 mBookResPath = PathUtil.getBookFilesPath(mContext, bookId);
-                mCurResTimeStamp = mAudioBean.getTimestame();
+                mCurResTimeStamp = audioBean.getTimestame();
 
                 // A fresh map drops the previous book's pages. If two pages share an ID, the later
                 // one in the file wins.
                 mBookAudios = new SparseArray<>();
-                for (AudioBean.PagesBean pagesBean : mAudioBean.getPages()) {
+                for (AudioBean.PagesBean pagesBean : audioBean.getPages()) {
                     mBookAudios.put(pagesBean.getPageId(), pagesBean);
                 }
             }

@@ -178,16 +178,16 @@ class FingerAudioWrapper implements IAudioStateListener {
             return null;
 
         LogUtil.d(TAG, "index.length=" + index.length);
-        FramesBean[] tmpFrameBeans = new FramesBean[index.length];
+        FramesBean[] matchedFrames = new FramesBean[index.length];
 
         for (int i = 0; i < index.length; i++) {
-            tmpFrameBeans[i] = framesBeans.get(index[i]);
+            matchedFrames[i] = framesBeans.get(index[i]);
             // Writes the list position onto the cached bean itself, so the returned objects are
             // the ones held in mFingerAudios.
-            tmpFrameBeans[i].setIndex(index[i]);
+            matchedFrames[i].setIndex(index[i]);
         }
 
-        return tmpFrameBeans;
+        return matchedFrames;
     }
 
     /**

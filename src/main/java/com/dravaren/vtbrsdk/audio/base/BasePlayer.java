@@ -43,7 +43,7 @@ public class BasePlayer
 
     private MediaPlayer mMediaPlayer;
     private AssetManager mAssertMgr = null;
-    private ExecutorService mCachedThreadPool = Executors.newSingleThreadExecutor();
+    private ExecutorService mReleaseExecutor = Executors.newSingleThreadExecutor();
     protected String mUrl;
     protected IPlayerListener mListener;
 
@@ -199,7 +199,7 @@ public class BasePlayer
         // release() runs in call order on the single-thread executor, off the caller's thread.
         // mState is RELEASED before that release finishes.
         final MediaPlayer[] players = {player};
-        mCachedThreadPool.execute( () -> {
+        mReleaseExecutor.execute( () -> {
             if (players[0] != null) {
                 try {
                     players[0].release();
