@@ -51,7 +51,7 @@ public class AudioBean {
                 return fileName;
             }
 
-            public float getStartAt_f() {
+            public float getStartAt() {
                 return startAt;
             }
 

@@ -151,7 +151,7 @@ class BookAudioWrapper {
         // 背景音乐
         for (PagesBean.BgMusicBean bgMusicBean : pagesBean.getBgMusic()) {
             String bgFileName = bgMusicBean.getFileName();
-            float startTime = bgMusicBean.getStartAt_f();
+            float startTime = bgMusicBean.getStartAt();
 
             // A loop value of exactly 1 turns looping on; any other value plays once. File names
             // are resolved against the book's files folder.
@@ -169,7 +169,7 @@ class BookAudioWrapper {
         // 页面音效
         for (PagesBean.EffectSoundBean effectSoundBean : pagesBean.getEffectSound()) {
             String efFileName = effectSoundBean.getFileName();
-            float startTime = effectSoundBean.getStartAt_f();
+            float startTime = effectSoundBean.getStartAt();
 
             audioConfig.putEffectAudio(new AudioItem.Builder()
                     .setFilePath(mBookResPath + File.separator + efFileName)
@@ -189,7 +189,7 @@ class BookAudioWrapper {
         // 播放语音
         for (PagesBean.VoiceBean voiceBean : pagesBean.getVoice()) {
             String voiceFile = voiceBean.getFileName();
-            float startTime = voiceBean.getStartAt_f();
+            float startTime = voiceBean.getStartAt();
 
             // Voice items are the only page items tagged with the page ID.
             audioConfig.putVoiceAudio(new AudioItem.Builder()
