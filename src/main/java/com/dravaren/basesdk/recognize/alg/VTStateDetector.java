@@ -22,9 +22,7 @@ public class VTStateDetector {
     }
 
     public byte[] getImage(byte[] imgData, int width, int height) {
-        byte[] dataRet;
-        dataRet = nStateDetectGetImage(imgData, width, height);
-        return dataRet;
+        return nStateDetectGetImage(imgData, width, height);
     }
 
     public static int getRetWidth() {
