@@ -33,8 +33,8 @@ public class UnityPlayer extends FrameLayout {
     }
 
     /** Sends a message to a game object's method; the stand-in keeps the last one and shows it. */
-    public static void UnitySendMessage(String obj, String method, String msg) {
-        sLastMessage = obj + "." + method + "(" + msg + ")";
+    public static void UnitySendMessage(String gameObject, String method, String msg) {
+        sLastMessage = gameObject + "." + method + "(" + msg + ")";
         if (Looper.myLooper() == Looper.getMainLooper()) {
             showCurrent();
         } else {
