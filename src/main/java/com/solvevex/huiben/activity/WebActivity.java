@@ -74,7 +74,7 @@ public class WebActivity extends AppCompatActivity {
         String appCachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gefdemoweb";//设置缓存路径
         mWebSettings.setAppCachePath(appCachePath);
         mWeb_view.loadUrl(uri);
-        mWeb_view.setWebChromeClient(new MapleWebViewClient());
+        mWeb_view.setWebChromeClient(new MapleWebChromeClient());
         mWeb_view.setWebViewClient(new WebViewClient(){
 
             @Override
@@ -138,7 +138,7 @@ public class WebActivity extends AppCompatActivity {
     /**
      * Only forwards progress to the default handling; the progress bar is not driven from here.
      */
-    public class MapleWebViewClient extends WebChromeClient{
+    public class MapleWebChromeClient extends WebChromeClient{
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);

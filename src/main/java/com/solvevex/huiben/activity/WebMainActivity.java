@@ -65,7 +65,7 @@ public class WebMainActivity extends BaseActivity {
             mWeb_view.loadUrl(mUri);
         }
 
-        mWeb_view.setWebChromeClient(new MapleWebViewClient());
+        mWeb_view.setWebChromeClient(new MapleWebChromeClient());
         mWeb_view.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -115,7 +115,7 @@ public class WebMainActivity extends BaseActivity {
         mWeb_view = null;
     }
 
-    public class MapleWebViewClient extends WebChromeClient {
+    public class MapleWebChromeClient extends WebChromeClient {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             super.onProgressChanged(view, newProgress);
