@@ -140,7 +140,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             WXOpenBusinessWebview.Resp webResp = (WXOpenBusinessWebview.Resp) resp;
             Toast.makeText(this, String.format("businessType=%d\nresultInfo=%s\nret=%d", webResp.businessType, webResp.resultInfo, webResp.errCode), Toast.LENGTH_LONG).show();
         }
-        if (resp.getType() == 1) {
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             final String code = ((SendAuth.Resp) resp).code;
             // TreeMap iterates keys in sorted order (code, imei, nonce_str), so the signature is
             // computed over a fixed key order.
@@ -198,9 +198,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     public void testAuth(final String code) {
         VTBaseSDKManagerExt.getInstance().getLicense(code, new QRCodeAuthCallback() {
-            @Override // com.dravaren.basesdk.api.QRCodeAuthCallback
+            @Override
             public void onQRCodeAuthSuccess(String license) {
-                Toast.makeText(WXEntryActivity.this, "登录成功", 0).show();
+                Toast.makeText(WXEntryActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
                 Log.i("RetrofitUtil", "onQRCodeAuthSuccess");
                 SharedPrefsUtil.setLicense(VTApp.getContext(), license);
                 new LoginActivity().StartIntent();
@@ -208,12 +208,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 WXEntryActivity.this.finish();
             }
 
-            @Override // com.dravaren.basesdk.api.QRCodeAuthCallback
-            public void onQRCodeAuthFail(int i, String s) {
-                Log.i("RetrofitUtil", "code=" + i + ", errMsg=" + s);
+            @Override
+            public void onQRCodeAuthFail(int errCode, String errMsg) {
+                Log.i("RetrofitUtil", "code=" + errCode + ", errMsg=" + errMsg);
                 Intent intent = new Intent();
-                intent.putExtra("code", i);
-                intent.putExtra("errMsg", s);
+                intent.putExtra("code", errCode);
+                intent.putExtra("errMsg", errMsg);
                 intent.setAction("QRCodeAuthFail");
                 LocalBroadcastManager.getInstance(WXEntryActivity.this).sendBroadcast(intent);
             }
